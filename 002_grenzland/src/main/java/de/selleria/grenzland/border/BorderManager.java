@@ -31,6 +31,16 @@ public final class BorderManager {
 		return level.dimension().identifier().toString();
 	}
 
+	/** ob die Dimension geöffnet ist und ganz ohne Grenze gilt (z. B. das End nach dem Drachen) */
+	public static boolean isOpen(ServerLevel level) {
+		return GrenzlandState.get(level.getServer()).isOpen(dimKey(level));
+	}
+
+	/** ob die Dimension allen gehört: im End gibt es keine Rechte */
+	public static boolean isShared(String dim) {
+		return "minecraft:the_end".equals(dim);
+	}
+
 	public static DimBorder get(ServerLevel level) {
 		return GrenzlandState.get(level.getServer()).getBorder(dimKey(level));
 	}

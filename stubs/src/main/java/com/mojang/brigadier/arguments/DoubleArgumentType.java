@@ -1,0 +1,37 @@
+// Replacement for Brigadier's DoubleArgumentType: a decimal number within bounds.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class DoubleArgumentType implements ArgumentType<Double> {
+    private final double minimum;
+    private final double maximum;
+
+    private DoubleArgumentType(double minimum, double maximum) {
+        this.minimum = minimum;
+        this.maximum = maximum;
+    }
+
+    public static DoubleArgumentType doubleArg(double min, double max) {
+        return new DoubleArgumentType(min, max);
+    }
+
+    public static double getDouble(CommandContext<?> context, String name) {
+        return context.getArgument(name, Double.class);
+    }
+
+    @Override
+    public Double parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        double value = reader.readDouble();
+        if (value < minimum || value > maximum) {
+            reader.setCursor(start);
+            String message = value < minimum ? "Double must not be less than " + minimum + ", found " + value
+                    : "Double must not be more than " + maximum + ", found " + value;
+            throw new CommandSyntaxException(() -> message, reader.getString(), start);
+        }
+        return value;
+    }
+}

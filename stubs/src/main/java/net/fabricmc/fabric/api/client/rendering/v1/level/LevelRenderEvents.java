@@ -1,0 +1,21 @@
+// Stand-in for Fabric API's LevelRenderEvents: COLLECT_SUBMITS fired once per rendered frame.
+package net.fabricmc.fabric.api.client.rendering.v1.level;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.EventFactory;
+
+public final class LevelRenderEvents {
+    public static final Event<CollectSubmits> COLLECT_SUBMITS = EventFactory.createArrayBacked(CollectSubmits.class,
+            listeners -> context -> {
+                for (CollectSubmits listener : listeners) {
+                    listener.collectSubmits(context);
+                }
+            });
+
+    private LevelRenderEvents() {
+    }
+
+    public interface CollectSubmits {
+        void collectSubmits(LevelRenderContext context);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's Relative: which teleport coordinates are offsets rather than absolute values.
+package net.minecraft.world.entity;
+
+public enum Relative {
+    X,
+    Y,
+    Z,
+    Y_ROT,
+    X_ROT
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's EnderDragon: a hostile mob with 200 health.
+package net.minecraft.world.entity.boss.enderdragon;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.level.Level;
+
+public class EnderDragon extends Mob implements Enemy {
+    public EnderDragon(EntityType<? extends EnderDragon> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    public float getMaxHealth() {
+        return 200.0F;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's Fluids: the empty, water and lava fluids.
+package net.minecraft.world.level.material;
+
+public final class Fluids {
+    public static final Fluid EMPTY = new Fluid();
+    public static final Fluid WATER = new Fluid();
+    public static final Fluid LAVA = new Fluid();
+
+    private Fluids() {
+    }
+}
