@@ -68,6 +68,14 @@ public class MinecraftServer implements CommandSource {
         }
     }
 
+    /** What a save writes: every level's saved data and the players' stats. */
+    public void saveEverything() {
+        for (ServerLevel level : levels.values()) {
+            level.getDataStorage().save();
+        }
+        playerList.saveAll();
+    }
+
     public void execute(Runnable task) {
         if (Thread.currentThread() == serverThread) {
             task.run();

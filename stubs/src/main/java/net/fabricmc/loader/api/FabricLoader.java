@@ -42,7 +42,13 @@ public class FabricLoader {
     }
 
     public Path getConfigDir() {
-        return gameDir.resolve("config");
+        Path dir = gameDir.resolve("config");
+        try {
+            java.nio.file.Files.createDirectories(dir);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return dir;
     }
 
     public boolean isModLoaded(String id) {

@@ -66,6 +66,10 @@ public class PlayerList {
         playersByUUID.remove(player.getUUID(), player);
     }
 
+    public void saveAll() {
+        stats.values().forEach(ServerStatsCounter::save);
+    }
+
     public ServerStatsCounter getPlayerStats(ServerPlayer player) {
         return stats.computeIfAbsent(player.getUUID(), id -> new ServerStatsCounter(server,
                 server.getWorldPath(LevelResource.PLAYER_STATS_DIR).resolve(id + ".json")));

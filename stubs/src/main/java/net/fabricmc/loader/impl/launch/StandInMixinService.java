@@ -56,10 +56,12 @@ public class StandInMixinService extends MixinServiceAbstract
     @Override public URL[] getClassPath() { return new URL[0]; }
     @Override public Class<?> findClass(String name) throws ClassNotFoundException { return findClass(name, true); }
     @Override public Class<?> findClass(String name, boolean init) throws ClassNotFoundException {
-        return Class.forName(name, init, TransformingClassLoader.current);
+        ClassLoader loader = TransformingClassLoader.current;
+        return Class.forName(name.replace('/', '.'), init,
+                loader != null ? loader : StandInMixinService.class.getClassLoader());
     }
     @Override public Class<?> findAgentClass(String name, boolean init) throws ClassNotFoundException {
-        return Class.forName(name, init, StandInMixinService.class.getClassLoader());
+        return Class.forName(name.replace('/', '.'), init, StandInMixinService.class.getClassLoader());
     }
 
     // IClassBytecodeProvider
