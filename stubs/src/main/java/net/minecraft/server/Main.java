@@ -95,7 +95,7 @@ public final class Main {
             ((ModInitializer) entry).onInitialize();
         }
         server = new MinecraftServer(run);
-        //LOADTODO server.getAdvancements().load();
+        server.getAdvancements().load();
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
         System.out.println("[server] log: Done! Type a line, e.g. join NAME, NAME /command, tick N, stop");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
