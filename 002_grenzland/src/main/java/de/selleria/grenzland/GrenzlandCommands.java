@@ -7,13 +7,18 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 
+import de.selleria.borderlandse.Rights;
 import de.selleria.grenzland.border.BorderManager;
 import de.selleria.grenzland.border.DimBorder;
 import de.selleria.grenzland.border.GrenzlandState;
+import de.selleria.grenzland.border.LandReset;
+import de.selleria.grenzland.border.LandSale;
+import de.selleria.grenzland.border.PlayerForget;
 import de.selleria.grenzland.border.RightsMenu;
 import de.selleria.grenzland.border.StartAreas;
 import de.selleria.grenzland.border.StartChoice;
 import de.selleria.grenzland.border.TerminalMenu;
+import de.selleria.grenzland.item.Gluecksrad;
 import de.selleria.grenzland.item.GuideBook;
 import de.selleria.grenzland.item.ModItems;
 import de.selleria.grenzland.item.RewardBagItem;
@@ -59,6 +64,8 @@ public final class GrenzlandCommands {
                 })
                 .executes(ctx -> terminal(ctx.getSource(), StringArgumentType.getString(ctx, "spieler")))));
         StartChoice.registerCommand(d);
+        LandSale.registerCommands(d);
+        d.register(literal("gluecksrad").executes(ctx -> Gluecksrad.open(ctx.getSource().getPlayerOrException())));
         d.register(literal("shop").executes(ctx -> shop(ctx.getSource())));
         // /live: ohne Argument, "an" oder "aus" – die Auswertung macht LiveConsent.
         d.register(literal("live")
@@ -81,6 +88,19 @@ public final class GrenzlandCommands {
             .then(literal("status").executes(ctx -> status(ctx.getSource())))
             .then(literal("shop").executes(ctx -> shop(ctx.getSource())))
             .then(literal("buch").executes(ctx -> GuideBook.command(ctx.getSource().getPlayerOrException())))
+            .then(literal("gluecksrad").requires(Rights::isAdmin)
+                .then(argument("spieler", EntityArgument.players())
+                    .executes(ctx -> Gluecksrad.giveFree(EntityArgument.getPlayers(ctx, "spieler")))))
+            .then(literal("flaeche-zuruecksetzen").requires(Rights::isAdmin)
+                .then(argument("spieler", StringArgumentType.word())
+                    .executes(ctx -> LandReset.preview(ctx.getSource(), StringArgumentType.getString(ctx, "spieler")))
+                    .then(literal("bestaetigen")
+                        .executes(ctx -> LandReset.run(ctx.getSource(), StringArgumentType.getString(ctx, "spieler"))))))
+            .then(literal("spieler-loeschen").requires(Rights::isAdmin)
+                .then(argument("spieler", StringArgumentType.word())
+                    .executes(ctx -> PlayerForget.preview(ctx.getSource(), StringArgumentType.getString(ctx, "spieler")))
+                    .then(literal("bestaetigen")
+                        .executes(ctx -> PlayerForget.run(ctx.getSource(), StringArgumentType.getString(ctx, "spieler"))))))
             .then(literal("give").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(argument("groesse", IntegerArgumentType.integer(1, 4))
                     .executes(ctx -> give(ctx.getSource(), new ItemStack(

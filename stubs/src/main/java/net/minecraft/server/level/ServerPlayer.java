@@ -107,6 +107,7 @@ public class ServerPlayer extends Player {
         }
         containerMenu = menu;
         System.out.println(who() + "menu: open " + provider.getDisplayName().getString());
+        menu.sendAllDataToRemote();
         return OptionalInt.of(containerCounter);
     }
 
@@ -126,6 +127,7 @@ public class ServerPlayer extends Player {
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) {
             closeContainer();
         }
+        containerMenu.broadcastChanges();
     }
 
     public boolean hasDisconnected() {
