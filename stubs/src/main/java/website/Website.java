@@ -98,7 +98,8 @@ public class Website {
             columns += dims.getAsJsonObject(dim).get("size").getAsInt();
         }
         List<String> names = new ArrayList<>();
-        root.getAsJsonArray("online").forEach(p -> names.add(p.getAsJsonObject().get("name").getAsString()));
+        root.getAsJsonArray("online").forEach(p -> names.add(p.getAsJsonObject().get("name").getAsString()
+                + " " + p.getAsJsonObject().get("uuid").getAsString()));
         int fresh = 0;
         if (root.has("tiles")) {
             for (Map.Entry<String, JsonElement> e : root.getAsJsonObject("tiles").entrySet()) {

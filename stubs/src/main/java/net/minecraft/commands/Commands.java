@@ -1,8 +1,9 @@
-// Stand-in for Minecraft's Commands: owns the command dispatcher (with vanilla op/deop), fires Fabric's registration callback and runs typed command lines.
+// Stand-in for Minecraft's Commands: owns the command dispatcher (with vanilla op/deop and time set), fires Fabric's registration callback and runs typed command lines.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -35,6 +36,13 @@ public class Commands {
         dispatcher.register(literal("deop").requires(hasPermission(LEVEL_ADMINS))
                 .then(argument("targets", GameProfileArgument.gameProfile())
                         .executes(c -> setOp(c.getSource(), GameProfileArgument.getGameProfiles(c, "targets"), false))));
+        dispatcher.register(literal("time").requires(hasPermission(LEVEL_GAMEMASTERS))
+                .then(literal("set").then(argument("time", IntegerArgumentType.integer(0)).executes(c -> {
+                    int time = IntegerArgumentType.getInteger(c, "time");
+                    c.getSource().getServer().getAllLevels().forEach(level -> level.setDayTime(time));
+                    c.getSource().sendSuccess(() -> Component.literal("Set the time to " + time), true);
+                    return time;
+                }))));
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, context, selection);
     }
 

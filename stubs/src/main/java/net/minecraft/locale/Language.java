@@ -41,6 +41,15 @@ public class Language {
     }
 
     public String getOrDefault(String key, String fallback) {
-        return texts.getOrDefault(key, fallback);
+        String text = texts.get(key);
+        if (text != null || !key.matches("(item|block|entity)\\.minecraft\\.[a-z0-9_]+")) {
+            return text != null ? text : fallback;
+        }
+        // Minecraft's own language file isn't here: "item.minecraft.written_book" reads "Written Book"
+        StringBuilder name = new StringBuilder();
+        for (String word : key.substring(key.lastIndexOf('.') + 1).split("_")) {
+            name.append(name.isEmpty() ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        }
+        return name.toString();
     }
 }

@@ -18,11 +18,33 @@ import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import com.mojang.blaze3d.vertex.PoseStack;
+import journeymap.api.v2.client.IClientAPI;
+import journeymap.api.v2.client.IClientPlugin;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.state.LevelRenderState;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.fabricmc.fabric.api.entity.event.v1.EntitySleepEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.fabricmc.fabric.api.message.v1.ServerMessageEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -50,6 +72,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
@@ -57,16 +81,21 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 
 public final class Main {
     private static MinecraftServer server;
     private static boolean running = true;
+    /** JourneyMap's overlays on the attached client's map (with --mod journeymap). */
+    private static IClientAPI map;
+    private static String clientName;
 
     private Main() {
     }
@@ -88,6 +117,12 @@ public final class Main {
         Items.bootstrap();
         Blocks.bootstrap();
         EntityTypes.bootstrap();
+        if (FabricLoader.getInstance().isModLoaded("goblintraders")) {
+            com.mrcrayfish.goblintraders.GoblinTraders.register();
+        }
+        if (FabricLoader.getInstance().isModLoaded("npcwerkstatt")) {
+            de.selleria.npcwerkstatt.NpcWerkstatt.register();
+        }
         for (JsonObject mod : modFiles()) {
             FabricLoader.addMod(mod.get("id").getAsString(), mod.get("version").getAsString());
         }
@@ -101,7 +136,8 @@ public final class Main {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while (running && (line = in.readLine()) != null) {
-            line = line.strip();
+            // a suggest line keeps its trailing space: "Alice suggest /startwahl " asks for the next word
+            line = line.contains(" suggest ") && line.endsWith(" ") ? line.strip() + " " : line.strip();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
@@ -152,10 +188,14 @@ public final class Main {
             case "setblock" -> level(w, 5).setBlock(pos(w, 1), block(w[4]), 3);
             case "spawn" -> spawn(w);
             case "kill" -> kill(w[1]);
+            case "file" -> java.nio.file.Files.writeString(FabricLoader.getInstance().getGameDir().resolve(w[1]),
+                    line.substring(line.indexOf(w[1]) + w[1].length()).strip());
+            case "wait" -> Thread.sleep(Long.parseLong(w[1]));
+            case "client" -> client(w[1]);
             default -> {
                 ServerPlayer player = server.getPlayerList().getPlayerByName(w[0]);
                 if (player != null && w.length > 1) {
-                    playerAction(player, line.substring(w[0].length()).strip(), w);
+                    playerAction(player, line.substring(w[0].length()).stripLeading(), w);
                 } else {
                     server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
                 }
@@ -186,7 +226,8 @@ public final class Main {
                 }
                 System.out.println("[" + name(player) + "] use: " + result);
             }
-            case "useon", "place" -> useOn(player, level, pos(w, 2), w[1].equals("place"));
+            case "useon", "place" -> useOn(player, level, w.length == 3 ? nearest(player, level, w[2]) : pos(w, 2),
+                    w[1].equals("place"));
             case "break" -> breakBlock(player, level, pos(w, 2));
             case "loot" -> {
                 BlockPos pos = pos(w, 2);
@@ -197,8 +238,22 @@ public final class Main {
                 }
                 useOn(player, level, pos, false);
             }
-            case "click" -> player.containerMenu.clicked(Integer.parseInt(w[2]), 0, ContainerInput.PICKUP, player);
+            case "attack", "useentity" -> entityAction(player, level, w[1].equals("attack"), entity(level, w[2]));
+            case "click" -> player.containerMenu.clicked(Integer.parseInt(w[2]), 0,
+                    w.length > 3 ? ContainerInput.valueOf(w[3]) : ContainerInput.PICKUP, player);
             case "close" -> player.closeContainer();
+            case "drop" -> {
+                ItemStack held = player.getMainHandItem();
+                player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+                player.drop(held, true);
+            }
+            case "frame" -> frame(player);
+            case "map" -> System.out.println("[" + name(player) + "] map: " + (map == null ? "JourneyMap not loaded"
+                    : map.getShown().isEmpty() ? "no overlays" : map.getShown().stream().map(String::valueOf)
+                    .collect(java.util.stream.Collectors.joining("\n[" + name(player) + "] map: "))));
+            case "pause" -> Minecraft.getInstance().setScreen(new PauseScreen(true));
+            case "texture" -> System.out.println("[" + name(player) + "] texture: "
+                    + Minecraft.getInstance().getTextureManager().getTexture(Identifier.parse(w[2])));
             case "menu" -> System.out.println("[" + name(player) + "] menu: " + player.containerMenu);
             case "inv" -> System.out.println("[" + name(player) + "] inv: " + player.getInventory());
             case "die" -> {
@@ -209,10 +264,74 @@ public final class Main {
             case "xp" -> player.giveExperienceLevels(Integer.parseInt(w[2]));
             case "stat" -> player.getStats().setValue(player, Stats.CUSTOM.get(Identifier.parse(w[2])), Integer.parseInt(w[3]));
             case "pack" -> player.connection.handleResourcePackResponse(new ServerboundResourcePackPacket(
-                    UUID.nameUUIDFromBytes("menu".getBytes(StandardCharsets.UTF_8)),
+                    player.connection.pushedPack,
                     ServerboundResourcePackPacket.Action.valueOf(w[2])));
+            case "suggest" -> {
+                String typed = rest.substring(7).stripLeading();
+                var dispatcher = server.getCommands().getDispatcher();
+                System.out.println("[" + name(player) + "] suggest: " + String.join(", ", dispatcher.getCompletionSuggestions(
+                        dispatcher.parse(typed.startsWith("/") ? typed.substring(1) : typed,
+                                player.createCommandSourceStack())).join().getList()));
+            }
             default -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), rest);
         }
+    }
+
+    /** Attaches a client for the player: client entrypoints, the JourneyMap plugin, payloads delivered to it. */
+    private static void client(String name) throws Exception {
+        Minecraft.getInstance().playerName = name;
+        clientName = name;
+        for (Object entry : entrypoints("client")) {
+            ((ClientModInitializer) entry).onInitializeClient();
+        }
+        if (FabricLoader.getInstance().isModLoaded("journeymap")) {
+            map = new IClientAPI();
+            for (Object entry : entrypoints("journeymap")) {
+                ((IClientPlugin) entry).initialize(map);
+            }
+        }
+        Minecraft.getInstance().setScreen(new TitleScreen());
+        var print = ServerPlayNetworking.delivery;
+        ServerPlayNetworking.delivery = (player, payload) -> {
+            print.accept(player, payload);
+            if (name(player).equals(name)) {
+                receive(payload);
+            }
+        };
+    }
+
+    /** The attached client's own player, as its client level sees it. */
+    private static Player clientPlayer(ServerPlayer player) {
+        Minecraft.getInstance().level = new ClientLevel(player.level());
+        Player local = new Player(Minecraft.getInstance().level, player.getGameProfile()) {
+            @Override
+            public GameType gameMode() {
+                return player.gameMode();
+            }
+        };
+        local.setPos(player.getX(), player.getY(), player.getZ());
+        return local;
+    }
+
+    /** The payload travels through its registered codec and reaches the client's receiver. */
+    @SuppressWarnings("unchecked")
+    private static <T extends CustomPacketPayload> void receive(T payload) {
+        StreamCodec<? super RegistryFriendlyByteBuf, T> codec = PayloadTypeRegistry.clientboundPlay()
+                .get((CustomPacketPayload.Type<T>) payload.type());
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf();
+        codec.encode(buf, payload);
+        ClientPlayNetworking.receive(codec.decode(buf));
+    }
+
+    /** One frame of the client, seen from the player's eyes: what was submitted for drawing. */
+    private static void frame(ServerPlayer player) {
+        Minecraft.getInstance().level = new ClientLevel(player.level());
+        LevelRenderState state = new LevelRenderState();
+        state.cameraRenderState.pos = player.getEyePosition();
+        SubmitNodeCollector collector = new SubmitNodeCollector();
+        LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(new LevelRenderContext(state, new PoseStack(), collector));
+        System.out.println("[" + name(player) + "] frame: camera " + state.cameraRenderState.pos + ", "
+                + (collector.submitted().isEmpty() ? "nothing drawn" : collector.submitted()));
     }
 
     private static void join(String name, boolean op) {
@@ -245,6 +364,28 @@ public final class Main {
         }
     }
 
+    /** The nearest block of that id within 16 blocks of the player (what the player would click on). */
+    private static BlockPos nearest(ServerPlayer player, ServerLevel level, String id) {
+        BlockPos at = player.blockPosition();
+        Object block = block(id).getBlock();
+        BlockPos best = null;
+        int bestDist = Integer.MAX_VALUE;
+        for (int dx = -16; dx <= 16; dx++) {
+            for (int dy = -16; dy <= 16; dy++) {
+                for (int dz = -16; dz <= 16; dz++) {
+                    if (level.getBlockState(at.offset(dx, dy, dz)).getBlock() == block && dx * dx + dy * dy + dz * dz < bestDist) {
+                        best = at.offset(dx, dy, dz);
+                        bestDist = dx * dx + dy * dy + dz * dz;
+                    }
+                }
+            }
+        }
+        if (best == null) {
+            throw new IllegalArgumentException("no " + id + " near " + name(player));
+        }
+        return best;
+    }
+
     private static void useOn(ServerPlayer player, ServerLevel level, BlockPos pos, boolean place) {
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(place ? pos.below() : pos), Direction.UP,
                 place ? pos.below() : pos, false);
@@ -257,13 +398,53 @@ public final class Main {
             player.openMenu(new SimpleMenuProvider((id, inv, p) -> ChestMenu.threeRows(id, inv, container),
                     Component.literal(be.getBlockState().getBlock().toString())));
             result = InteractionResult.SUCCESS;
+        } else if (result == InteractionResult.PASS && !place && level.getBlockState(pos).getBlock() instanceof BedBlock) {
+            Player.BedSleepingProblem problem = EntitySleepEvents.ALLOW_SLEEPING.invoker().allowSleep(player, pos);
+            if (problem != null) {
+                player.displayClientMessage(problem.message(), true);
+            } else {
+                System.out.println("[" + name(player) + "] sleep: in bed at " + pos.getX() + " " + pos.getY() + " " + pos.getZ());
+            }
+            result = problem == null ? InteractionResult.SUCCESS : InteractionResult.FAIL;
         } else if (result == InteractionResult.PASS) {
             result = player.getMainHandItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
         }
         System.out.println("[" + name(player) + "] useon: " + result);
     }
 
+    /** Attack (hurts a living entity, breaks any other) or right-click an entity, after the Fabric callback. */
+    private static void entityAction(ServerPlayer player, ServerLevel level, boolean attack, Entity entity) {
+        EntityHitResult hit = new EntityHitResult(entity, entity.position());
+        InteractionResult result = attack
+                ? AttackEntityCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, entity, hit)
+                : UseEntityCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, entity, hit);
+        if (attack && result == InteractionResult.PASS) {
+            if (entity instanceof LivingEntity living) {
+                living.hurtServer(level, new DamageSource("player", player), 1.0F);
+            } else {
+                entity.kill(level);
+            }
+            result = InteractionResult.SUCCESS;
+        }
+        System.out.println("[" + name(player) + "] " + (attack ? "attack: " : "useentity: ") + result);
+    }
+
+    private static Entity entity(ServerLevel level, String target) {
+        for (Entity entity : level.getAllEntities()) {
+            if (!entity.isRemoved() && (entity.getName().getString().equals(target)
+                    || BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()).equals(Identifier.parse(target)))) {
+                return entity;
+            }
+        }
+        throw new IllegalArgumentException("no entity " + target);
+    }
+
     private static void breakBlock(ServerPlayer player, ServerLevel level, BlockPos pos) {
+        if (name(player).equals(clientName) && AttackBlockCallback.EVENT.invoker().interact(clientPlayer(player),
+                Minecraft.getInstance().level, InteractionHand.MAIN_HAND, pos, Direction.UP) == InteractionResult.FAIL) {
+            System.out.println("[" + name(player) + "] break: refused by the client");
+            return;
+        }
         BlockState state = level.getBlockState(pos);
         BlockEntity be = level.getBlockEntity(pos);
         if (!PlayerBlockBreakEvents.BEFORE.invoker().beforeBlockBreak(level, player, pos, state, be)) {

@@ -2319,6 +2319,7 @@ public final class LandSale extends SavedData {
                     if (d != null) {
                         d.buyer = id;
                         d.buyerName = name;
+                        d.server = false;
                         computeParcel(seller, d);
                         open(seller, d, false, null, 0);
                     } else {

@@ -90,6 +90,10 @@ public final class BorderEnforcer {
 				continue;
 			}
 			ServerLevel level = player.level();
+			// Eine geöffnete Dimension hat keine Grenze
+			if (BorderManager.isOpen(level)) {
+				continue;
+			}
 			int x = Mth.floor(player.getX());
 			int z = Mth.floor(player.getZ());
 
@@ -380,7 +384,7 @@ public final class BorderEnforcer {
 			return false;
 		}
 		if (level instanceof ServerLevel serverLevel) {
-			return !BorderManager.isUnlocked(serverLevel, pos.getX(), pos.getZ());
+			return !BorderManager.isOpen(serverLevel) && !BorderManager.isUnlocked(serverLevel, pos.getX(), pos.getZ());
 		}
 		ClientColumns client = clientColumns;
 		return client != null

@@ -235,15 +235,17 @@ public final class BorderManager {
 				LongList region = new LongArrayList();
 				boolean escaped = false;
 				LongArrayFIFOQueue queue = new LongArrayFIFOQueue();
+				// Cells of this flood only; a cell checked by an earlier flood belongs to an open region.
+				LongOpenHashSet seen = new LongOpenHashSet();
 				queue.enqueue(nk);
-				checked.add(nk);
+				seen.add(nk);
 				while (!queue.isEmpty()) {
 					long k = queue.dequeueLong();
 					int x = DimBorder.keyX(k);
 					int z = DimBorder.keyZ(k);
 					// A region that leaves insideBounds or reaches the limit is open, and none of
 					// its cells are added. A limit of 0 or less makes every region open.
-					if (!border.insideBounds(x, z) || region.size() >= limit) {
+					if (!border.insideBounds(x, z) || region.size() >= limit || checked.contains(k)) {
 						escaped = true;
 						break;
 					}
@@ -252,13 +254,14 @@ public final class BorderManager {
 						int ax = x + d2.getStepX();
 						int az = z + d2.getStepZ();
 						long ak = DimBorder.key(ax, az);
-						// checked.add is false for cells already seen, so each cell is enqueued at
+						// seen.add is false for cells already seen, so each cell is enqueued at
 						// most once.
-						if (!border.contains(ax, az) && checked.add(ak)) {
+						if (!border.contains(ax, az) && seen.add(ak)) {
 							queue.enqueue(ak);
 						}
 					}
 				}
+				checked.addAll(seen);
 				if (!escaped) {
 					for (long k : region) {
 						border.add(DimBorder.keyX(k), DimBorder.keyZ(k), owner);

@@ -2,25 +2,23 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
-public class ClientLevel {
+public class ClientLevel extends Level {
     private final Level level;
 
     public ClientLevel(Level level) {
+        super(level.dimension(), true);
         this.level = level;
     }
 
-    public ResourceKey<Level> dimension() {
-        return level.dimension();
-    }
-
+    @Override
     public boolean isLoaded(BlockPos pos) {
         return level.isLoaded(pos);
     }
 
+    @Override
     public BlockState getBlockState(BlockPos pos) {
         return level.getBlockState(pos);
     }

@@ -133,6 +133,6 @@ public class ServerLevel extends Level {
     }
 
     private static String describe(ParticleOptions type, double x, double y, double z, int count) {
-        return String.format(Locale.ROOT, "%s at %.2f %.2f %.2f x%d", type.getType(), x, y, z, count);
+        return String.format(Locale.ROOT, "%s at %.2f %.2f %.2f x%d", type, x, y, z, count);
     }
 }

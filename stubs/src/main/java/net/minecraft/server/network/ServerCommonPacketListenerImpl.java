@@ -4,11 +4,16 @@ package net.minecraft.server.network;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientboundResourcePackPushPacket;
 import net.minecraft.network.protocol.common.ServerboundResourcePackPacket;
 import net.minecraft.server.MinecraftServer;
 
+import java.util.UUID;
+
 public abstract class ServerCommonPacketListenerImpl {
     protected final MinecraftServer server;
+    /** The id of the resource pack last pushed to the client: its answer names this pack. */
+    public UUID pushedPack;
 
     protected ServerCommonPacketListenerImpl(MinecraftServer server) {
         this.server = server;
@@ -25,6 +30,9 @@ public abstract class ServerCommonPacketListenerImpl {
     }
 
     public void send(Packet<?> packet) {
+        if (packet instanceof ClientboundResourcePackPushPacket push) {
+            pushedPack = push.id();
+        }
         System.out.println("[" + playerProfile().name() + "] " + packet);
     }
 

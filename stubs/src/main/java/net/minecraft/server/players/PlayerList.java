@@ -64,6 +64,10 @@ public class PlayerList {
         player.level().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
         playersByUUID.remove(player.getUUID(), player);
+        ServerStatsCounter counter = stats.remove(player.getUUID());
+        if (counter != null) {
+            counter.save();
+        }
     }
 
     public void saveAll() {

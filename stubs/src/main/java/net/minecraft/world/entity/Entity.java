@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Entity: uuid, type, level, position, rotation, tags, name, riding and removal kept as plain state.
+// Stand-in for Minecraft's Entity: uuid, type, level, position, rotation, tags, name, riding and removal kept as plain state; standing in a portal block takes it through.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -16,6 +16,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Portal;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -38,6 +39,7 @@ public abstract class Entity {
     private boolean glowing;
     private boolean shiftKeyDown;
     private int remainingFireTicks;
+    private int portalTime;
     protected final RandomSource random = RandomSource.create();
     public int tickCount;
     public boolean hurtMarked;
@@ -333,9 +335,21 @@ public abstract class Entity {
                 + String.format(Locale.ROOT, "%.2f %.2f %.2f", x, y, z) + " in " + level.dimension().identifier());
     }
 
+    // Standing in a portal block: after 80 ticks in it the entity is taken to the other dimension (x and z by 8).
     public void setAsInsidePortal(Portal portal, BlockPos pos) {
-        System.out.println("[" + getName().getString() + "] portal: inside " + portal.getClass().getSimpleName()
-                + " at " + pos.getX() + " " + pos.getY() + " " + pos.getZ());
+        if (portalTime++ == 0) {
+            System.out.println("[" + getName().getString() + "] portal: inside " + portal.getClass().getSimpleName()
+                    + " at " + pos.getX() + " " + pos.getY() + " " + pos.getZ());
+        }
+        if (portalTime < 80) {
+            return;
+        }
+        portalTime = 0;
+        ServerLevel to = level.getServer().getLevel(level.dimension() == Level.NETHER ? Level.OVERWORLD : Level.NETHER);
+        double scale = to.dimension() == Level.NETHER ? 0.125 : 8;
+        int bx = Mth.floor(x * scale);
+        int bz = Mth.floor(z * scale);
+        teleportTo(to, bx + 0.5, to.getHeight(Heightmap.Types.MOTION_BLOCKING, bx, bz), bz + 0.5, Set.of(), yRot, xRot, true);
     }
 
     public void sendSystemMessage(Component message) {
@@ -343,6 +357,11 @@ public abstract class Entity {
 
     public void tick() {
         tickCount++;
+        if (level.getBlockState(blockPosition()).getBlock() instanceof Portal portal) {
+            setAsInsidePortal(portal, blockPosition());
+        } else {
+            portalTime = 0;
+        }
         if (remainingFireTicks > 0) {
             remainingFireTicks--;
         }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractContainerMenu: slots, carried stack, plain clicks, and the slot changes the viewer sees.
+// Stand-in for Minecraft's AbstractContainerMenu: slots, carried stack, plain clicks, and the slot changes the viewer sees (item, model, name, lore).
 package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
@@ -6,9 +6,12 @@ import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.core.NonNullList;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.ItemLore;
 
 public abstract class AbstractContainerMenu {
     public final NonNullList<Slot> slots = NonNullList.create();
@@ -97,6 +100,13 @@ public abstract class AbstractContainerMenu {
     }
 
     private static String describe(ItemStack stack) {
-        return stack.isEmpty() ? "empty" : stack.getCount() + "x " + stack.getHoverName().getString();
+        if (stack.isEmpty()) {
+            return "empty";
+        }
+        ItemLore lore = stack.get(DataComponents.LORE);
+        return stack.getCount() + "x " + stack.getHoverName().getString() + " (" + stack.getItem()
+                + (stack.has(DataComponents.ITEM_MODEL) ? ", model " + stack.get(DataComponents.ITEM_MODEL) : "") + ")"
+                + (lore == null || lore.lines().isEmpty() ? "" : " [" + String.join(" | ",
+                lore.lines().stream().map(Component::getString).toList()) + "]");
     }
 }

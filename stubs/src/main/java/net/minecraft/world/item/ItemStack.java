@@ -111,7 +111,9 @@ public final class ItemStack {
 
     public Component getHoverName() {
         Component custom = get(DataComponents.CUSTOM_NAME);
-        return custom != null ? custom : getItem().getName(this);
+        // a written book is named by its title
+        net.minecraft.world.item.component.WrittenBookContent book = get(DataComponents.WRITTEN_BOOK_CONTENT);
+        return custom != null ? custom : book != null ? Component.literal(book.title().raw()) : getItem().getName(this);
     }
 
     public InteractionResult useOn(UseOnContext context) {

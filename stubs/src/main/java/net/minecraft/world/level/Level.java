@@ -94,6 +94,10 @@ public class Level implements BlockGetter {
         return dayTime;
     }
 
+    public void setDayTime(long time) {
+        dayTime = time;
+    }
+
     public int getMinY() {
         return dimensionType.minY();
     }

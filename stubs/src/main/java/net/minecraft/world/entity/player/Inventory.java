@@ -90,4 +90,17 @@ public class Inventory implements Container {
             stack.setCount(0);
         }
     }
+
+    /** The filled slots as "slot=COUNTx name", shown by the console's "NAME inv". */
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < items.length; i++) {
+            if (!items[i].isEmpty()) {
+                sb.append(sb.isEmpty() ? "" : ", ").append(i).append('=').append(items[i].getCount()).append("x ")
+                        .append(items[i].getHoverName().getString());
+            }
+        }
+        return sb.toString();
+    }
 }
