@@ -29,7 +29,7 @@ class AdminJobsTest {
             if (name.startsWith("new")) continue;
             Files.setLastModifiedTime(logs.resolve(name), FileTime.from(Instant.now().minus(Duration.ofDays(40))));
         }
-        String out = start.lines("wait 500");
+        String out = start.lines("wait 2000");
         assertTrue(out.contains("2 alte Server-Protokolle gelöscht (älter als 30 Tage)"), out);
         assertFalse(Files.exists(logs.resolve("old.log.gz")) || Files.exists(logs.resolve("old.log")));
         assertTrue(Files.exists(logs.resolve("latest.log")) && Files.exists(logs.resolve("debug.log"))

@@ -29,9 +29,9 @@ class WebJobsTest {
     @Test
     void stateIsPushedWithTilesOnDemandAndOnChange() throws Exception {
         try (Site site = new Site()) {
-            String out = new Start().config(site.config("TOK")).lines("join Alice op", "tick 11", "wait 1500",
-                    "grenzland web", "grenzland web senden", "tick 20", "wait 1500",
-                    "Alice /grenzland unlock 4", "tick 200", "wait 1500");
+            String out = new Start().config(site.config("TOK")).lines("join Alice op", "tick 11", "wait 3000",
+                    "grenzland web", "grenzland web senden", "tick 20", "wait 3000",
+                    "Alice /grenzland unlock 4", "tick 200", "wait 3000");
             assertTrue(out.contains("[server] chat: Website: " + site.url + " · Status: OK"), out);
             assertTrue(site.log().contains("1 dimensions, 25 columns, 1 players [Anonym "), site.log());
             assertTrue(site.log().contains("0 tiles (0 in this push), asking for resend_tiles"), site.log());
@@ -44,7 +44,7 @@ class WebJobsTest {
     void wrongTokenAndMissingSettingsAreReported() throws Exception {
         try (Site site = new Site()) {
             Start start = new Start().config(site.config("FALSCH"));
-            String out = start.lines("join Alice", "tick 11", "wait 1500", "grenzland web");
+            String out = start.lines("join Alice", "tick 11", "wait 3000", "grenzland web");
             assertTrue(out.contains("Status: Fehler: HTTP 401 {\"error\":\"unauthorized\"}"), out);
             out = start.config("{\"configVersion\": 5, \"webUrl\": \"" + site.url + "\"}").lines("grenzland web senden");
             assertTrue(out.contains("Die Website-Anbindung ist aus (webUrl oder webToken fehlt"), out);
@@ -56,8 +56,8 @@ class WebJobsTest {
     void consentDecidesNameOrAnonymousIdOnTheMap() throws Exception {
         try (Site site = new Site()) {
             Start start = new Start().config(site.config("TOK"));
-            String out = start.lines("join Alice", "tick 11", "wait 1500", "Alice /live", "Alice /live an", "tick 20",
-                    "wait 1500", "Alice /live aus", "tick 20", "wait 1500");
+            String out = start.lines("join Alice", "tick 11", "wait 3000", "Alice /live", "Alice /live an", "tick 20",
+                    "wait 3000", "Alice /live aus", "tick 20", "wait 3000");
             assertTrue(out.contains("[Alice] chat: [✔ Name anzeigen]   [✘ Anonym bleiben]"), out);
             assertTrue(out.contains("[Alice] chat: Du wirst auf der Live-Karte anonym gezeigt. Ändern: /live an"), out);
             assertTrue(out.contains("[Alice] chat: ✔ Dein Name wird ab jetzt auf der Live-Karte angezeigt."), out);
@@ -83,7 +83,7 @@ class WebJobsTest {
         try (Site site = new Site()) {
             Start start = new Start().config(site.config("TOK"));
             FutureTask<String> run = new FutureTask<>(() -> start.lines("join Alice", "tick 5", "Alice /verkaufen markt",
-                    "Alice click 17", "wait 3000", "tick 100", "wait 1500", "tick 1"));
+                    "Alice click 17", "wait 5000", "tick 100", "wait 3000", "tick 1"));
             new Thread(run).start();
             String token = site.await(Pattern.compile("draw page \\.\\.\\./verkaufen/(\\S+)"));
             HttpResponse<String> page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(

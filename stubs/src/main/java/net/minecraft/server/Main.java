@@ -206,7 +206,14 @@ public final class Main {
     private static void playerAction(ServerPlayer player, String rest, String[] w) {
         ServerLevel level = player.level();
         switch (w[1]) {
-            case "leave" -> player.connection.onDisconnect(Component.literal("Disconnected"));
+            case "leave" -> {
+                player.connection.onDisconnect(Component.literal("Disconnected"));
+                if (name(player).equals(clientName)) {
+                    net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents.DISCONNECT.invoker()
+                            .onPlayDisconnect(new net.minecraft.client.multiplayer.ClientPacketListener(
+                                    new ClientLevel(level)), Minecraft.getInstance());
+                }
+            }
             case "say" -> chat(player, rest.substring(3).strip());
             case "tp" -> {
                 ServerLevel target = w.length > 5 ? dimension(w[5]) : level;
@@ -354,6 +361,10 @@ public final class Main {
         server.getPlayerList().placeNewPlayer(player);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
                 payload -> net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.send(player, payload), server);
+        if (map != null && name.equals(clientName)) {
+            journeymap.api.v2.common.event.ClientEventRegistry.MAPPING_EVENT.invoke(
+                    new journeymap.api.v2.client.event.MappingEvent(journeymap.api.v2.client.event.MappingEvent.Stage.MAPPING_STARTED));
+        }
     }
 
     private static void chat(ServerPlayer player, String text) {
