@@ -72,6 +72,31 @@ public class MutableComponent implements Component {
         return out.toString();
     }
 
+    /** The clickable pieces of this text, "label -> what a click does", as the player's client offers them. */
+    public List<String> clickTargets() {
+        List<String> out = new ArrayList<>();
+        if (style.getClickEvent() != null) {
+            String own = key == null ? text : format();
+            out.add((own.isBlank() ? getString() : own) + " -> " + switch (style.getClickEvent()) {
+                case ClickEvent.RunCommand run -> "run " + run.command();
+                case ClickEvent.SuggestCommand suggest -> "suggest " + suggest.command();
+                case ClickEvent.OpenUrl url -> "open " + url.uri();
+                default -> style.getClickEvent().toString();
+            });
+        }
+        for (Object part : args) {
+            if (part instanceof MutableComponent m) {
+                out.addAll(m.clickTargets());
+            }
+        }
+        for (Component sibling : siblings) {
+            if (sibling instanceof MutableComponent m) {
+                out.addAll(m.clickTargets());
+            }
+        }
+        return out;
+    }
+
     // Fills %s / %1$s like Minecraft's translatable text; Component args render as their text.
     private String format() {
         String pattern = Language.getInstance().getOrDefault(key, fallback != null ? fallback : key);

@@ -47,6 +47,10 @@ public final class Style {
         return new Style(color, bold, italic, u, clickEvent, hoverEvent);
     }
 
+    public ClickEvent getClickEvent() {
+        return clickEvent;
+    }
+
     public Style withClickEvent(ClickEvent e) {
         return new Style(color, bold, italic, underlined, e, hoverEvent);
     }

@@ -7,6 +7,7 @@ import java.util.Set;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -47,6 +48,9 @@ public class ServerPlayer extends Player {
     @Override
     public void sendSystemMessage(Component message) {
         System.out.println(who() + "chat: " + message.getString());
+        if (message instanceof MutableComponent m) {
+            m.clickTargets().forEach(click -> System.out.println(who() + "click: " + click));
+        }
     }
 
     @Override

@@ -99,6 +99,16 @@ public abstract class AbstractContainerMenu {
         broadcastChanges();
     }
 
+    /** Every slot, as the open menu shows it. */
+    @Override
+    public String toString() {
+        StringBuilder all = new StringBuilder("slots");
+        for (int i = 0; i < slots.size(); i++) {
+            all.append(i == 0 ? " " : ", ").append(i).append('=').append(describe(slots.get(i).getItem()));
+        }
+        return all.toString();
+    }
+
     private static String describe(ItemStack stack) {
         if (stack.isEmpty()) {
             return "empty";
