@@ -17,22 +17,6 @@ public final class Transformation {
         this.rightRotation = rightRotation;
     }
 
-    public Vector3f getTranslation() {
-        return translation;
-    }
-
-    public Quaternionf getLeftRotation() {
-        return leftRotation;
-    }
-
-    public Vector3f getScale() {
-        return scale;
-    }
-
-    public Quaternionf getRightRotation() {
-        return rightRotation;
-    }
-
     @Override
     public String toString() {
         return String.format(java.util.Locale.ROOT, "translation (%.2f, %.2f, %.2f), scale (%.2f, %.2f, %.2f)",

@@ -82,10 +82,6 @@ public class CommandSourceStack {
         return worldPosition;
     }
 
-    public Vec2 getRotation() {
-        return rotation;
-    }
-
     public Entity getEntity() {
         return entity;
     }

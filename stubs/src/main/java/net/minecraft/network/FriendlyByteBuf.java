@@ -19,10 +19,6 @@ public class FriendlyByteBuf {
         return data[readerIndex++] & 0xFF;
     }
 
-    public int readableBytes() {
-        return writerIndex - readerIndex;
-    }
-
     public FriendlyByteBuf writeBoolean(boolean value) {
         put(value ? 1 : 0);
         return this;

@@ -13,10 +13,6 @@ public class Suggestions {
         this.list = list;
     }
 
-    public int getStart() {
-        return start;
-    }
-
     public List<String> getList() {
         return list;
     }

@@ -59,10 +59,6 @@ public class FabricLoader {
         return Optional.ofNullable(mods.get(id));
     }
 
-    public EnvType getEnvironmentType() {
-        return environment;
-    }
-
     public boolean isDevelopmentEnvironment() {
         return development;
     }

@@ -209,10 +209,6 @@ public abstract class Entity {
         return customName != null;
     }
 
-    public void setCustomName(Component name) {
-        this.customName = name;
-    }
-
     public List<Entity> getPassengers() {
         return List.copyOf(passengers);
     }
@@ -285,10 +281,6 @@ public abstract class Entity {
         return shiftKeyDown;
     }
 
-    public void setShiftKeyDown(boolean shiftKeyDown) {
-        this.shiftKeyDown = shiftKeyDown;
-    }
-
     public boolean onGround() {
         return level.getBlockState(BlockPos.containing(x, y - 1.0E-4, z)).blocksMotion();
     }
@@ -303,10 +295,6 @@ public abstract class Entity {
 
     public boolean isOnFire() {
         return remainingFireTicks > 0;
-    }
-
-    public void setRemainingFireTicks(int ticks) {
-        this.remainingFireTicks = ticks;
     }
 
     public void teleportTo(double x, double y, double z) {

@@ -25,10 +25,6 @@ public abstract class LivingEntity extends Entity {
         this.health = getMaxHealth();
     }
 
-    public float getHealth() {
-        return health;
-    }
-
     public void setHealth(float health) {
         this.health = Math.clamp(health, 0.0F, getMaxHealth());
     }

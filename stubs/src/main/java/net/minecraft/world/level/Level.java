@@ -168,10 +168,6 @@ public class Level implements BlockGetter {
         return true;
     }
 
-    public boolean removeBlock(BlockPos pos, boolean isMoving) {
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-    }
-
     // Breaks the block, dropping its item when asked.
     public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
         BlockState state = getBlockState(pos);
@@ -195,10 +191,6 @@ public class Level implements BlockGetter {
             }
         }
         return getMinY();
-    }
-
-    public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
-        return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
     }
 
     public Holder<Biome> getBiome(BlockPos pos) {

@@ -16,10 +16,6 @@ public class MapPolygon {
         this.points = List.copyOf(points);
     }
 
-    public List<BlockPos> getPoints() {
-        return points;
-    }
-
     /** Point count and the x/z box of the points. */
     @Override
     public String toString() {

@@ -12,10 +12,6 @@ public class ModMetadata {
         this.version = version;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public Version getVersion() {
         return version;
     }

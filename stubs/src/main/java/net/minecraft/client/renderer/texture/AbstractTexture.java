@@ -16,10 +16,6 @@ public class AbstractTexture {
         return location;
     }
 
-    public boolean isMissing() {
-        return missing;
-    }
-
     @Override
     public String toString() {
         return location + (missing ? " (missing)" : "");

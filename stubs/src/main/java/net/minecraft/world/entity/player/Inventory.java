@@ -35,14 +35,6 @@ public class Inventory implements Container {
         items[slot] = stack;
     }
 
-    public int getSelectedSlot() {
-        return selected;
-    }
-
-    public void setSelectedSlot(int slot) {
-        selected = slot;
-    }
-
     public ItemStack getSelectedItem() {
         return items[selected];
     }

@@ -17,8 +17,4 @@ public class FabricCreativeModeTabOutput {
     public void accept(ItemStack stack) {
         stacks.add(stack);
     }
-
-    public List<ItemStack> getStacks() {
-        return stacks;
-    }
 }

@@ -21,8 +21,4 @@ public final class RegistryAttributeHolder {
         attributes.add(attribute);
         return this;
     }
-
-    public boolean hasAttribute(RegistryAttribute attribute) {
-        return attributes.contains(attribute);
-    }
 }

@@ -16,10 +16,6 @@ public class ChestBlockEntity extends BaseContainerBlockEntity {
         super(pos, state, 27);
     }
 
-    public ResourceKey<LootTable> getLootTable() {
-        return lootTable;
-    }
-
     public void setLootTable(ResourceKey<LootTable> lootTable) {
         this.lootTable = lootTable;
     }
