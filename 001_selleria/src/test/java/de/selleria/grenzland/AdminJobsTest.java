@@ -103,11 +103,11 @@ class AdminJobsTest {
 
     @Test
     void menuPackAnswerSwitchesTheMenuIcons() throws Exception {
-        String out = new Start().config("{\"configVersion\": 5, \"startDistanceMax\": 0, \"menuPackUrl\": \"http://127.0.0.1:1/m.zip\"}")
+        String out = new Start().config("{\"configVersion\": 5, \"startDistanceMax\": 0, \"webUrl\": \"http://127.0.0.1:1/\"}")
                 .lines("join Alice", "Alice /rechte", "Alice close", "Alice pack SUCCESSFULLY_LOADED", "Alice /rechte",
                         "Alice close", "Alice pack DECLINED", "Alice /rechte");
         String[] parts = out.split("answered resource pack");
-        assertTrue(parts[0].contains("[Alice] packet: resource pack") && parts[0].contains("http://127.0.0.1:1/m.zip"), out);
+        assertTrue(parts[0].contains("[Alice] packet: resource pack") && parts[0].contains("http://127.0.0.1:1/downloads/grenzland_menu_icons.zip"), out);
         assertFalse(parts[0].contains("model grenzland:gui/"), out);
         assertTrue(parts[1].contains("model grenzland:gui/close"), out);
         assertFalse(parts[2].contains("model grenzland:gui/"), out);

@@ -173,8 +173,12 @@ class BorderJobsTest {
     @Test
     void wallParticlesOnlyWithoutClientBorderAndTheUnlockAnimation() throws Exception {
         String out = new Start().config(SOLO).lines("join Alice", "tick 10", "Alice hold grenzland:grenzstein_1x1",
-                "Alice use", "tick 20");
+                "Alice use", "tick 20", "Alice hold grenzland:grenzstein_3x3", "Alice use", "tick 80");
         assertTrue(out.contains("[Alice] particle: minecraft:dust"), out);
+        // every new column (1, then 25) starts with its glow burst and an end rod at its foot
+        assertTrue(out.contains("overlay: 1 Blöcke") && out.contains("overlay: 25 Blöcke"), out);
+        assertEquals(26, count(out, "particle: minecraft:glow"), out);
+        assertTrue(out.contains("[server] particle: minecraft:end_rod at 0.50 64.00 3.50"), out);
         assertTrue(out.contains("[Alice] sound: minecraft:block.amethyst_block.resonate"), out);
         assertTrue(out.contains("[server] particle: minecraft:end_rod at 0.50 66.40 3.50"), out);
         // the client draws the wall itself: only the stone preview (green dust) remains

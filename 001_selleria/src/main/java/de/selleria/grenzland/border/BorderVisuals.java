@@ -100,9 +100,9 @@ public final class BorderVisuals {
 			this.y = y;
 			this.z = z;
 			this.special = special;
-			// Age starts at -delay and is incremented before each check, so an animation with
-			// delay 6 reaches age 0 on its sixth tick.
-			this.age = -delay;
+			// Age starts one below -delay and is incremented before each check, so an animation
+			// with delay 0 sees age 0 on its first tick and one with delay 6 on its seventh.
+			this.age = -delay - 1;
 			this.sound = sound;
 			this.finale = finale;
 		}
@@ -601,8 +601,7 @@ public final class BorderVisuals {
 		Iterator<Anim> it = ANIMS.iterator();
 		while (it.hasNext()) {
 			Anim a = it.next();
-			// The increment runs before the check, so age 0 is seen only when the count starts
-			// below 0.
+			// The increment runs before the check; age 0 is the animation's first visible tick.
 			a.age++;
 			if (a.age < 0) {
 				continue;
