@@ -111,7 +111,7 @@ public class Website {
             }
         }
         int stored = tiles.values().stream().mapToInt(Map::size).sum();
-        log("push", dims.size() + " dimensions, " + columns + " columns, " + names.size() + " players " + names + ", "
+        log("push", "version " + root.getAsJsonObject("server").get("version").getAsString() + ", " + dims.size() + " dimensions, " + columns + " columns, " + names.size() + " players " + names + ", "
                 + root.getAsJsonArray("parcels").size() + " parcels, " + stored + " tiles (" + fresh + " in this push)"
                 + (stored == 0 ? ", asking for resend_tiles" : ""));
         reply(ex, 200, "application/json", stored == 0 ? "{\"ok\":true,\"resend_tiles\":true}" : "{\"ok\":true}");

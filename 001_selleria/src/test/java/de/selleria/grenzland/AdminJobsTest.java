@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -96,8 +99,14 @@ class AdminJobsTest {
         assertTrue(out.contains("[server] spawn: minecraft:firework_rocket"), out);
         assertEquals(1, count(out, "[Alice] overlay: Hier ist die Grenze"), out);
         assertTrue(out.contains("[Alice] break: Block{minecraft:end_stone} at 300 63 300"), out);
+        // the mod's own "open" entry is gone (an admin edited it out): the kill kept in the world opens it silently
+        Path state = start.run.resolve("world/data/grenzland_state.json");
+        JsonObject saved = JsonParser.parseString(Files.readString(state)).getAsJsonObject();
+        saved.remove("open_dimensions");
+        Files.writeString(state, saved.toString());
         String again = start.lines("join Alice", "tick 100", "spawn minecraft:ender_dragon 0 70 0 end",
                 "kill minecraft:ender_dragon", "Alice tp 300 64 300 end", "tick 1");
+        assertTrue(again.contains("Das End ist jetzt ohne Grenze (Drache war schon früher besiegt, ohne Feier)"), again);
         assertFalse(again.contains("Der Enderdrache ist besiegt") || again.contains("Hier ist die Grenze"), again);
     }
 

@@ -113,10 +113,14 @@ class BorderJobsTest {
         // Nether chunk starts: Alice's chunk z 0..15, Bob's z 32..47; lines of 10 run south
         String out = new Start().config(SOLO).lines("join Alice", "join Bob", "Alice tp 8 64 8 nether",
                 "Bob tp 8 64 40 nether", "tick 1", "Alice tp 1.5 64 8.5", "Alice hold grenzland:grenzstein_linie 4",
-                "Alice use", "Alice use", "Alice inv", "Alice tp 3.5 64 8.5", "Alice use", "Alice use",
+                "Alice tooltip", "Alice use", "Alice use", "Alice inv", "Alice tp 3.5 64 8.5", "Alice use", "Alice use",
                 "Alice hold grenzland:grenzstein_2x2", "Alice use",
                 "spawn minecraft:ender_dragon 0 70 0 end", "kill minecraft:ender_dragon", "tick 1",
-                "Alice tp 0 64 0 end", "Alice hold grenzland:grenzstein_1x1", "Alice use", "Alice inv");
+                "Alice tp 0 64 0 end", "Alice hold grenzland:grenzstein_1x1", "Alice tooltip", "Alice use", "Alice inv");
+        assertTrue(out.contains("[Alice] tooltip: Grenzlinie\n[Alice] tooltip: Macht eine Linie von 10 Blöcken"), out);
+        assertTrue(out.contains("[Alice] tooltip: Grenzstein 1x1\n[Alice] tooltip: Macht 1×1 Blöcke in Blickrichtung frei"), out);
+        // only the 1x1 stone tells where stones are combined
+        assertEquals(1, count(out, "[Alice] tooltip: Im /shop kombinierst du kleine Steine zu großen."), out);
         assertTrue(out.contains("[Alice] overlay: 10 Blöcke Richtung Süden frei!"), out);
         assertTrue(out.contains("[Alice] inv: 0=2x Grenzlinie"), out);
         assertTrue(out.contains("[server] chat: Zusammengewachsen: Die Gebiete von Alice, Bob sind jetzt eins – 528 Blöcke!"), out);

@@ -128,11 +128,14 @@ class ItemQuestJobsTest {
         lines.addAll(logs);
         lines.addAll(List.of("tick 20", "Alice say zweiter-durchgang"));
         lines.addAll(logs);
-        lines.add("tick 20");
+        lines.addAll(List.of("tick 20", "Alice stat minecraft:used minecraft:bread 6", "tick 20", "Alice say kartoffeln",
+                "Alice stat minecraft:used minecraft:baked_potato 4", "tick 20"));
         String out = new Start().lines(lines.toArray(String[]::new));
         int second = out.indexOf("zweiter-durchgang");
         assertFalse(out.substring(0, second).contains("quests/holzfaeller"), out);
         assertTrue(out.substring(second).contains("[Alice] advancement: grenzland:quests/holzfaeller"), out);
+        // brotzeit sums the foods eaten: 6 bread are not enough, 4 baked potatoes more are
+        assertTrue(out.indexOf("[Alice] advancement: grenzland:quests/brotzeit") > out.indexOf("kartoffeln"), out);
     }
 
     @Test

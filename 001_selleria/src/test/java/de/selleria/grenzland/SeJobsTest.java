@@ -102,11 +102,13 @@ class SeJobsTest {
         String out = new Start().config(PLAIN + ", \"eventMinPlayers\": 2, \"eventIntervalMinutes\": 1, \"eventChance\": 1.0,"
                 + " \"eventWeights\": {\"npc\": 1}, \"eventGoblinSeconds\": 10}").mod("npcwerkstatt").mod("goblintraders")
                 .lines("join Boss op", "join Alice", "Boss /ereignis starten npc", "Boss /ereignis starten npc",
-                        "Boss /ereignis starten goblin", "tick 1220");
+                        "Boss /ereignis starten goblin", "Alice useentity goblintraders:goblin_trader", "tick 1220");
         has(out, "[Alice] chat: <wanda> Hallo Alice!", "ist ein Wanderer mit einer Aufgabe aufgetaucht",
                 "Das Ereignis „npc“ ging hier nicht", "Ereignis npc ging nicht – stattdessen Schatzkiste",
                 "spawn: goblintraders:goblin_trader", "Ein Goblin-Händler ist bei Boss und Alice aufgetaucht",
-                "Der Goblin-Händler ist weitergezogen.");
+                "Der Goblin-Händler ist weitergezogen.", "[Alice] trade: 1 minecraft:cobblestone -> 1 minecraft:emerald (0/16",
+                "[Alice] trade: 1 minecraft:emerald -> 1 minecraft:packed_ice (0/6, x0.0)",
+                "[Alice] trade: 1 minecraft:emerald -> 1 minecraft:water_bucket (0/4, x0.0)");
         assertFalse(without.contains("Wanderer mit einer Aufgabe"), without);
     }
 }

@@ -33,7 +33,7 @@ class WebJobsTest {
                     "grenzland web", "grenzland web senden", "tick 20", "wait 3000",
                     "Alice /grenzland unlock 4", "tick 200", "wait 3000");
             assertTrue(out.contains("[server] chat: Website: " + site.url + " · Status: OK"), out);
-            assertTrue(site.log().contains("1 dimensions, 25 columns, 1 players [Anonym "), site.log());
+            assertTrue(site.log().contains("version 26.1, 1 dimensions, 25 columns, 1 players [Anonym "), site.log());
             assertTrue(site.log().contains("0 tiles (0 in this push), asking for resend_tiles"), site.log());
             assertTrue(Pattern.compile("tiles \\([1-9]\\d* in this push\\)").matcher(site.log()).find(), site.log());
             assertTrue(site.log().contains("1 dimensions, 81 columns"), site.log());

@@ -61,6 +61,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
+import net.minecraft.stats.Stat;
+import net.minecraft.stats.StatType;
 import net.minecraft.stats.Stats;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.Container;
@@ -76,7 +78,12 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.component.TooltipDisplay;
+import net.minecraft.world.item.trading.Merchant;
+import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
@@ -111,6 +118,7 @@ public final class Main {
                 FabricLoader.addMod(mod[0], mod.length > 1 ? mod[1] : "1.0.0");
             }
         }
+        FabricLoader.addMod("minecraft", "26.1");
         java.nio.file.Files.createDirectories(run);
         FabricLoader.setGameDir(run);
         FabricLoader.setEnvironment(EnvType.SERVER, false);
@@ -263,13 +271,15 @@ public final class Main {
                     + Minecraft.getInstance().getTextureManager().getTexture(Identifier.parse(w[2])));
             case "menu" -> System.out.println("[" + name(player) + "] menu: " + player.containerMenu);
             case "inv" -> System.out.println("[" + name(player) + "] inv: " + player.getInventory());
+            case "tooltip" -> tooltip(player);
             case "die" -> {
                 player.die(new DamageSource("generic", null));
                 respawn(player);
             }
             case "gamemode" -> player.setGameMode(GameType.valueOf(w[2].toUpperCase(java.util.Locale.ROOT)));
             case "xp" -> player.giveExperienceLevels(Integer.parseInt(w[2]));
-            case "stat" -> player.getStats().setValue(player, Stats.CUSTOM.get(Identifier.parse(w[2])), Integer.parseInt(w[3]));
+            case "stat" -> player.getStats().setValue(player, w.length > 4 ? stat(Stats.type(Identifier.parse(w[2])), w[3])
+                    : Stats.CUSTOM.get(Identifier.parse(w[2])), Integer.parseInt(w[w.length - 1]));
             case "pack" -> player.connection.handleResourcePackResponse(new ServerboundResourcePackPacket(
                     player.connection.pushedPack,
                     ServerboundResourcePackPacket.Action.valueOf(w[2])));
@@ -429,6 +439,12 @@ public final class Main {
         InteractionResult result = attack
                 ? AttackEntityCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, entity, hit)
                 : UseEntityCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, entity, hit);
+        if (!attack && result == InteractionResult.PASS && entity instanceof Merchant merchant) {
+            for (MerchantOffer offer : merchant.getOffers()) {
+                System.out.println("[" + name(player) + "] trade: " + offer);
+            }
+            result = InteractionResult.SUCCESS;
+        }
         if (attack && result == InteractionResult.PASS) {
             if (entity instanceof LivingEntity living) {
                 living.hurtServer(level, new DamageSource("player", player), 1.0F);
@@ -438,6 +454,23 @@ public final class Main {
             result = InteractionResult.SUCCESS;
         }
         System.out.println("[" + name(player) + "] " + (attack ? "attack: " : "useentity: ") + result);
+    }
+
+    /** The held stack's tooltip as the client builds it: its name, then what its item adds. */
+    private static void tooltip(ServerPlayer player) {
+        ItemStack held = player.getMainHandItem();
+        List<Component> lines = new ArrayList<>(List.of(held.getHoverName()));
+        held.getItem().appendHoverText(held, new Item.TooltipContext() {
+        }, new TooltipDisplay(false, new java.util.LinkedHashSet<>()), lines::add, new TooltipFlag() {
+        });
+        for (Component line : lines) {
+            System.out.println("[" + name(player) + "] tooltip: " + line.getString());
+        }
+    }
+
+    /** A stat of any type, e.g. minecraft:used with minecraft:bread. */
+    private static <T> Stat<T> stat(StatType<T> type, String value) {
+        return type.get(type.byKey(Identifier.parse(value)));
     }
 
     private static Entity entity(ServerLevel level, String target) {

@@ -30,7 +30,7 @@ public class StatType<T> {
         return keyOf.apply(value);
     }
 
-    T byKey(Identifier key) {
+    public T byKey(Identifier key) {
         return byKey.apply(key);
     }
 }

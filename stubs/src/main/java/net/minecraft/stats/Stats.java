@@ -24,7 +24,7 @@ public final class Stats {
     private Stats() {
     }
 
-    static StatType<?> type(Identifier id) {
+    public static StatType<?> type(Identifier id) {
         return TYPES.get(id);
     }
 

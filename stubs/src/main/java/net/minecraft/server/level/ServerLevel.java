@@ -26,7 +26,8 @@ public class ServerLevel extends Level {
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
         this.server = server;
-        this.dragonFight = dimension == END ? new EndDragonFight() : null;
+        this.dragonFight = dimension == END
+                ? new EndDragonFight(server.getWorldPath(LevelResource.ROOT).resolve("DIM1/dragon_fight.json")) : null;
     }
 
     @Override
