@@ -78,11 +78,12 @@ class AdminJobsTest {
                 "join Bob", "tick 61");
         assertTrue(out.contains("[Boss] chat: Spieler Alice (10920508-d5d8-3eed-93d2-92f193afe7d7) löschen: 25 Blöcke Land"), out);
         assertTrue(out.contains("[Alice] kick: Deine Spielerdaten auf diesem Server wurden von einem Admin gelöscht."), out);
-        assertTrue(out.contains("[Boss] chat: Alice gelöscht: 25 Blöcke Land gesperrt, Grenzland-Daten entfernt, 1 Spielerdateien"), out);
+        assertTrue(out.contains("[Boss] chat: Alice gelöscht: 25 Blöcke Land gesperrt, Grenzland-Daten entfernt, 2 Spielerdateien"), out);
         assertTrue(out.contains("[Boss] chat: Bob ist noch online – nichts gelöscht."), out);
         try (var folders = Files.list(start.run.resolve("grenzland-geloescht"))) {
             Path folder = folders.findFirst().orElseThrow();
             assertTrue(Files.exists(folder.resolve("stats-10920508-d5d8-3eed-93d2-92f193afe7d7.json")));
+            assertTrue(Files.exists(folder.resolve("playerdata-10920508-d5d8-3eed-93d2-92f193afe7d7.dat")));
             assertTrue(Files.exists(folder.resolve("grenzland.json")));
         }
     }
@@ -92,7 +93,7 @@ class AdminJobsTest {
         Start start = new Start().config(ADMIN);
         String out = start.lines("join Alice", "Alice tp 0 64 0 end", "tick 1", "Alice tp 300 64 300 end", "tick 1",
                 "spawn minecraft:ender_dragon 0 70 0 end", "kill minecraft:ender_dragon",
-                "Alice tp 300 64 300 end", "tick 20", "Alice break 300 63 300");
+                "Alice tp 300 64 300 end", "tick 20", "Alice break 300 63 300", "Alice tp 0 64 0 overworld");
         assertTrue(out.contains("[server] chat: 🐉 Der Enderdrache ist besiegt! Herzlichen Glückwunsch an Alice!"), out);
         assertTrue(out.contains("[Alice] chat: 🎁 Für dich als Dank: 24 Stunden 60 % Rabatt"), out);
         assertTrue(out.contains("[Alice] give: 1x Danke!"), out);

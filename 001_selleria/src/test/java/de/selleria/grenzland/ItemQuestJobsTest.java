@@ -4,14 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
 /** J2, J25–J35: shop, reward bag, guide book, prize wheel, goblin timer, quests and their rewards. */
 class ItemQuestJobsTest {
+    private static final UUID ALICE = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes(StandardCharsets.UTF_8));
+
     private static int count(String out, String text) {
         return out.split(java.util.regex.Pattern.quote(text), -1).length - 1;
     }
@@ -68,11 +74,19 @@ class ItemQuestJobsTest {
 
     @Test
     void guideBookOnFirstJoinAndByCommand() throws Exception {
-        String out = new Start().lines("join Alice", "Alice /buch", "Alice hold minecraft:dirt", "Alice /guide",
+        Start start = new Start();
+        String out = start.lines("join Alice", "Alice /buch", "Alice hold minecraft:dirt", "Alice /guide",
                 "Alice /grenzland buch");
         assertTrue(out.contains("Du hast die Anleitung bekommen"), out);
         assertEquals(2, count(out, "Du hast das Buch schon im Inventar"), out);
         assertTrue(out.contains("[Alice] chat: Hier ist dein Buch."), out);
+        // an admin marks the saved copy as outdated: the next join swaps it for the current one
+        Path saved = start.run.resolve("world/playerdata/" + ALICE + ".dat");
+        Files.writeString(saved, Files.readString(saved).replace("\"grenzland_guide_version\":6", "\"grenzland_guide_version\":2"));
+        out = start.lines("join Alice", "Alice inv");
+        assertTrue(out.contains("[Alice] chat: 📖 Dein Anleitungsbuch wurde aktualisiert"), out);
+        assertTrue(out.contains("[Alice] inv: 0=1x Dirt, 1=1x Streamer-Server – Anleitung"), out);
+        assertTrue(Files.readString(saved).contains("\"grenzland_guide_version\":6"), Files.readString(saved));
     }
 
     @Test

@@ -67,6 +67,11 @@ public class ServerPlayer extends Player {
         return moved;
     }
 
+    // The level a player joins into, before it is placed there.
+    public void setServerLevel(ServerLevel level) {
+        setLevel(level);
+    }
+
     public RespawnConfig getRespawnConfig() {
         return respawnConfig;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PlayerList: online players, ops (ops.json) and bans (banned-players.json) of the run folder.
+// Stand-in for Minecraft's PlayerList: online players, ops (ops.json) and bans (banned-players.json) of the run folder; each player's data, stats and advancements are loaded on join and saved on leave and save.
 package net.minecraft.server.players;
 
 import java.io.IOException;
@@ -16,6 +16,7 @@ import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.PlayerDataStorage;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -25,10 +26,12 @@ public class PlayerList {
     private final UserBanList bans;
     private final Map<UUID, ServerStatsCounter> stats = new HashMap<>();
     private final Map<UUID, PlayerAdvancements> advancements = new HashMap<>();
+    private final PlayerDataStorage playerIo;
     private final int maxPlayers = 20;
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
+        this.playerIo = new PlayerDataStorage(server.getWorldPath(LevelResource.PLAYER_DATA_DIR));
         this.ops = new ServerOpList(server.getServerDirectory().resolve("ops.json").toFile());
         this.bans = new UserBanList(server.getServerDirectory().resolve("banned-players.json").toFile());
         try {
@@ -52,6 +55,7 @@ public class PlayerList {
     }
 
     public void placeNewPlayer(ServerPlayer player) {
+        playerIo.load(player);
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         server.services().nameToIdCache().add(player.nameAndId());
@@ -64,6 +68,11 @@ public class PlayerList {
         player.level().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
         playersByUUID.remove(player.getUUID(), player);
+        playerIo.save(player);
+        PlayerAdvancements done = advancements.remove(player.getUUID());
+        if (done != null) {
+            done.save();
+        }
         ServerStatsCounter counter = stats.remove(player.getUUID());
         if (counter != null) {
             counter.save();
@@ -71,6 +80,8 @@ public class PlayerList {
     }
 
     public void saveAll() {
+        players.forEach(playerIo::save);
+        advancements.values().forEach(PlayerAdvancements::save);
         stats.values().forEach(ServerStatsCounter::save);
     }
 
@@ -81,7 +92,8 @@ public class PlayerList {
 
     public PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
         PlayerAdvancements result = advancements.computeIfAbsent(player.getUUID(),
-                id -> new PlayerAdvancements(player));
+                id -> new PlayerAdvancements(server.getAdvancements(),
+                        server.getWorldPath(LevelResource.PLAYER_ADVANCEMENTS_DIR).resolve(id + ".json"), player));
         result.setPlayer(player);
         return result;
     }
