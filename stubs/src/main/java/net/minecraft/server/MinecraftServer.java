@@ -68,12 +68,11 @@ public class MinecraftServer implements CommandSource {
         }
     }
 
-    /** What a save writes: every level's saved data, the End's dragon fight and the players' data. */
+    /** What a save writes: every level's saved data and the players' data. */
     public void saveEverything() {
         for (ServerLevel level : levels.values()) {
             level.getDataStorage().save();
         }
-        getLevel(Level.END).getDragonFight().save();
         playerList.saveAll();
     }
 

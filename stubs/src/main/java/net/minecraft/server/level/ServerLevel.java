@@ -26,8 +26,7 @@ public class ServerLevel extends Level {
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
         this.server = server;
-        this.dragonFight = dimension == END
-                ? new EndDragonFight(server.getWorldPath(LevelResource.ROOT).resolve("DIM1/dragon_fight.json")) : null;
+        this.dragonFight = dimension == END ? getDataStorage().computeIfAbsent(EndDragonFight.TYPE) : null;
     }
 
     @Override

@@ -1,28 +1,23 @@
-// Stand-in for Minecraft's EndDragonFight: remembers whether the dragon has been killed, kept in the world save.
+// Stand-in for Minecraft's EndDragonFight: remembers whether the dragon has been killed, kept as the End's saved data.
 package net.minecraft.world.level.dimension.end;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.mojang.serialization.Codec;
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
+import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraft.world.level.saveddata.SavedDataType;
 
-public class EndDragonFight {
-    private final Path file;
+public class EndDragonFight extends SavedData {
+    public static final SavedDataType<EndDragonFight> TYPE = new SavedDataType<>(
+            Identifier.withDefaultNamespace("ender_dragon_fight"), () -> new EndDragonFight(false),
+            Codec.BOOL.fieldOf("DragonKilled").codec().xmap(EndDragonFight::new, fight -> fight.previouslyKilled),
+            DataFixTypes.SAVED_DATA_RANDOM_SEQUENCES);
+
     private boolean previouslyKilled;
 
-    // Reads back what an earlier run saved in the file.
-    public EndDragonFight(Path file) {
-        this.file = file;
-        try {
-            previouslyKilled = Files.exists(file)
-                    && JsonParser.parseString(Files.readString(file)).getAsJsonObject().get("DragonKilled").getAsBoolean();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+    private EndDragonFight(boolean previouslyKilled) {
+        this.previouslyKilled = previouslyKilled;
     }
 
     public boolean hasPreviouslyKilledDragon() {
@@ -31,16 +26,6 @@ public class EndDragonFight {
 
     public void setDragonKilled(EnderDragon dragon) {
         previouslyKilled = true;
-    }
-
-    public void save() {
-        JsonObject json = new JsonObject();
-        json.addProperty("DragonKilled", previouslyKilled);
-        try {
-            Files.createDirectories(file.getParent());
-            Files.writeString(file, json.toString());
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        setDirty();
     }
 }
