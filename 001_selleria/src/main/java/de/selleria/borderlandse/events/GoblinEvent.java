@@ -164,7 +164,7 @@ public final class GoblinEvent implements Events.Running {
     private static String timeText(int seconds) {
         return seconds % 60 == 0
                 ? (seconds / 60) + " Minuten"
-                : String.format(Locale.GERMANY, "%.1f Minuten", seconds / 60.0).replace(".0 ", " ");
+                : String.format(Locale.GERMANY, "%.1f Minuten", seconds / 60.0).replace(",0 ", " ");
     }
 
     private static void setDespawnDelay(Mob mob, int ticks) {
