@@ -12,6 +12,7 @@ package de.selleria.borderlandse.events;
 import de.selleria.borderlandse.SeState;
 import de.selleria.grenzland.Grenzland;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -242,8 +243,11 @@ final class MonsterWave {
         }
         ServerLevel level = server.overworld();
         int removed = 0;
-        // Removes every living tagged entity in the overworld, however far it is from players.
-        for (Entity e : level.getAllEntities()) {
+        // Removes every living tagged entity in the loaded overworld, however far it is from
+        // players; tagged mobs in unloaded chunks are removed when they load again.
+        List<Entity> all = new ArrayList<>();
+        level.getAllEntities().forEach(all::add);
+        for (Entity e : all) {
             if (e.entityTags().contains(TAG) && e.isAlive()) {
                 level.sendParticles(ParticleTypes.POOF, e.getX(), e.getY() + 0.5, e.getZ(),
                         6, 0.3, 0.4, 0.3, 0.02);
