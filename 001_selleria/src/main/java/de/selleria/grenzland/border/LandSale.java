@@ -1753,8 +1753,10 @@ public final class LandSale extends SavedData {
 
             // ── Rechte ──: ob der Käufer auf dem Stück Rechte einstellen kann.
             if (ok) {
-                // Border of the level the seller stands in; a missing border counts as status 2.
-                DimBorder border = BorderManager.get(seller.level());
+                // Border of the draft's dimension, looked up as in computeParcel; a missing border
+                // counts as status 2.
+                DimBorder border = d.web ? GrenzlandState.get(server).getBorder(d.dim)
+                        : BorderManager.get(seller.level());
                 int status = border == null ? 2
                         : rightsStatus(server, d.dim, border, seller.getUUID().toString(), d.parcel);
                 slots.setItem(2, switch (status) {
