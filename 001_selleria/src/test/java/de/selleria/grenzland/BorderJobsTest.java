@@ -55,6 +55,14 @@ class BorderJobsTest {
     }
 
     @Test
+    void startSearchGivesUpOnCandidatesWhoseCornersNeverLoad() throws Exception {
+        // corners 40 blocks out lie beyond the candidate's one-chunk ticket and far from the player
+        String out = new Start().config("{\"configVersion\": 5, \"startRadius\": 40}").lines("join Alice",
+                "Alice /startwahl allein", "tick 2500");
+        assertTrue(out.contains("[Alice] chat: Willkommen im Grenzland!"), out);
+    }
+
+    @Test
     void firstJoinWithoutCommunityModeStartsWhereThePlayerStands() throws Exception {
         String out = new Start().config(SOLO).lines("join Alice", "Alice tp 100 64 100", "tick 1",
                 "Alice /grenzland status");

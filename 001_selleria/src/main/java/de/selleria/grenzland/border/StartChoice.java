@@ -277,7 +277,9 @@ public final class StartChoice {
                 if (waited < CANDIDATE_TIMEOUT_TICKS) {
                     // a heartbeat in case a ticket vanished
                     if (waited % 200 < 5) {
+                        int since = requestedAt;
                         request(overworld);
+                        requestedAt = since;
                     }
                     return;
                 }
