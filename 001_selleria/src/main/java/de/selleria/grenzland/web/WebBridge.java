@@ -263,10 +263,18 @@ public final class WebBridge {
         // Takes up to TILES_PER_PUSH tiles out of the scanner's queue; the worker then owns them
         // until it either sends them or hands them back.
         Map<String, Long2ObjectOpenHashMap<byte[]>> tiles = TerrainScanner.drain(TILES_PER_PUSH);
+        synchronized (WebBridge.class) {
+            if (busy) {
+                // the idle heartbeat started a send first; retry on the next check
+                TerrainScanner.requeue(tiles);
+                forced = true;
+                return;
+            }
+            busy = true;
+        }
         // Stored for idleHeartbeat, which resends exactly this snapshot without tiles.
         lastSnapshot = snapshot;
         lastServer = server;
-        busy = true;
         WORKER.execute(() -> {
             try {
                 // The JSON is built on the worker from captured data only, so the server thread
@@ -296,7 +304,12 @@ public final class WebBridge {
         if (System.currentTimeMillis() - lastSendMillis < HEARTBEAT_MS) {
             return;
         }
-        busy = true;
+        synchronized (WebBridge.class) {
+            if (busy) {
+                return;
+            }
+            busy = true;
+        }
         WORKER.execute(() -> {
             try {
                 // Sent with an empty tile map, so the JSON carries neither palette nor tiles, and
