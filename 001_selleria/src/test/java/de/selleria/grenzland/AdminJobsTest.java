@@ -59,6 +59,13 @@ class AdminJobsTest {
     }
 
     @Test
+    void banOfASelectionThatHoldsTheAdminBansNobody() throws Exception {
+        String out = new Start().config(ADMIN).lines("join Eve", "join Boss", "Boss /ban @a 1h x");
+        assertTrue(out.contains("[Boss] chat: Du kannst dich nicht selbst bannen."), out);
+        assertFalse(out.contains("[Eve] kick"), out);
+    }
+
+    @Test
     void landResetLocksThePlayersColumns() throws Exception {
         String out = new Start().config(ADMIN).lines("join Alice", "join Boss", "join Kim", "Boss /admin Kim", "tick 1",
                 "Kim /grenzland flaeche-zuruecksetzen Boss", "Boss /grenzland flaeche-zuruecksetzen Niemand",

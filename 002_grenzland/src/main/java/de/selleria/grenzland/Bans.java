@@ -173,10 +173,12 @@ public final class Bans {
      */
     private static int command(CommandSourceStack source, Collection<NameAndId> players,
                                Length length, String reason) throws CommandSyntaxException {
-        int count = 0;
         for (NameAndId player : players) {
             if (source.getPlayer() != null && source.getPlayer().getUUID().equals(player.id()))
                 throw ERROR_SELF.create();
+        }
+        int count = 0;
+        for (NameAndId player : players) {
             ban(source.getServer(), player, source, length, reason);
             count++;
         }
