@@ -53,12 +53,12 @@ public final class BorderSync {
 	public static void onJoin(ServerPlayer player) {
 		// Zones and start areas are checked separately, since a client may accept one payload type
 		// and not the other.
-		if (!ServerPlayNetworking.canSend(player, BorderSyncPayload.TYPE)) {
-			return; // Client ohne passenden Empfänger bekommt das Paket nicht
-		}
 		GrenzlandState state = GrenzlandState.get(player.level().getServer());
-		state.borders().forEach((dim, border) ->
-			ServerPlayNetworking.send(player, payload(dim, border)));
+		// Client ohne passenden Empfänger bekommt das Paket nicht
+		if (ServerPlayNetworking.canSend(player, BorderSyncPayload.TYPE)) {
+			state.borders().forEach((dim, border) ->
+				ServerPlayNetworking.send(player, payload(dim, border)));
+		}
 		// danach die Startflächen
 		if (ServerPlayNetworking.canSend(player, StartAreasPayload.TYPE)) {
 			startAreas(state).forEach(p -> ServerPlayNetworking.send(player, p));
