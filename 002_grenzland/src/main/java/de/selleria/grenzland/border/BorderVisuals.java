@@ -71,7 +71,7 @@ public final class BorderVisuals {
             this.special = special;
             // Starts negative so the animation waits: tickAnimations increments before checking,
             // and negative ages are skipped until the delay has passed.
-            this.age = -delay;
+            this.age = -delay - 1;
             this.sound = sound;
             this.finale = finale;
         }
