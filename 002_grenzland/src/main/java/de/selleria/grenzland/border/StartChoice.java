@@ -197,7 +197,9 @@ public final class StartChoice {
             if (!ready(level)) {
                 if (waited < CANDIDATE_TIMEOUT_TICKS) {
                     if (waited % 200 < 5) {
+                        int started = requestedAt;
                         request(level); // Ticket erneuern
+                        requestedAt = started;
                     }
                     return;
                 }
