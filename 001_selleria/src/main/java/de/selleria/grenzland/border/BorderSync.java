@@ -78,14 +78,14 @@ public final class BorderSync {
     }
 
     public static void onJoin(ServerPlayer player) {
-        if (!ServerPlayNetworking.canSend(player, BorderSyncPayload.TYPE)) return;
         GrenzlandState state = GrenzlandState.get(player.level().getServer());
         // Dropping this player's records first means RECEIVED lists only what is sent below, and
         // openFields draws a fresh window, since no centre is stored.
         RECEIVED.remove(player.getUUID());
         OPEN_FIELD.remove(player.getUUID());
+        boolean borders = ServerPlayNetworking.canSend(player, BorderSyncPayload.TYPE);
         state.borders().forEach((dim, border) -> {
-            if (!state.isOpen(dim)) {
+            if (borders && !state.isOpen(dim)) {
                 ServerPlayNetworking.send(player, payload(dim, border));
                 // Only non-open dimensions are recorded here, and openFields streams only to
                 // dimensions listed in this set.
