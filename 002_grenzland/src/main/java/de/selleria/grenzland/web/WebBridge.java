@@ -191,11 +191,19 @@ public final class WebBridge {
         // drain removes the tiles from the scanner queue. If sending fails they are only put back
         // through requeue.
         Map<String, Long2ObjectOpenHashMap<byte[]>> tiles = TerrainScanner.drain(TILES_PER_PUSH);
-        lastSnapshot = snapshot;
-        lastServer = server;
         // busy is set before the hand-off and cleared in the worker's finally, so every outcome
         // frees the next send.
-        busy = true;
+        synchronized (WebBridge.class) {
+            if (busy) {
+                // the idle heartbeat started a send first; retry on the next check
+                TerrainScanner.requeue(tiles);
+                forced = true;
+                return;
+            }
+            busy = true;
+        }
+        lastSnapshot = snapshot;
+        lastServer = server;
         // Gesendet wird auf dem Arbeiterthread; scheitert es, kommt die Landschaft
         // auf dem Serverthread zurück in die Warteschlange.
         WORKER.execute(() -> {
@@ -228,7 +236,12 @@ public final class WebBridge {
         if (System.currentTimeMillis() - lastSendMillis < HEARTBEAT_MS) {
             return;
         }
-        busy = true;
+        synchronized (WebBridge.class) {
+            if (busy) {
+                return;
+            }
+            busy = true;
+        }
         WORKER.execute(() -> {
             try {
                 // An empty tile map, so this JSON has no palette and no tiles.
