@@ -56,7 +56,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.ItemLike;
 
 /**
  * Community mode: on their first join, players choose which streamer they
@@ -390,7 +389,7 @@ public final class StartChoice {
 
             // Every slot is first filled with a blank-named pane with its tooltip hidden, so any
             // slot not overwritten below is inert filler that has no entry in slots.
-            ItemStack filler = new ItemStack((ItemLike) Items.STAINED_GLASS_PANE.gray());
+            ItemStack filler = new ItemStack(Items.STAINED_GLASS_PANE.gray());
             filler.set(DataComponents.CUSTOM_NAME, Component.literal(" "));
             filler.set(DataComponents.TOOLTIP_DISPLAY, new TooltipDisplay(true, new LinkedHashSet<>()));
             for (int i = 0; i < 36; i++) {
@@ -522,7 +521,7 @@ public final class StartChoice {
             };
 
             // Unlike the streamer menu, the filler pane takes the streamer's color.
-            ItemStack filler = new ItemStack((ItemLike) Items.STAINED_GLASS_PANE.pick(TeamColors.dye(streamer.color())));
+            ItemStack filler = new ItemStack(Items.STAINED_GLASS_PANE.pick(TeamColors.dye(streamer.color())));
             filler.set(DataComponents.CUSTOM_NAME, Component.literal(" "));
             filler.set(DataComponents.TOOLTIP_DISPLAY, new TooltipDisplay(true, new LinkedHashSet<>()));
             for (int i = 0; i < 27; i++) {

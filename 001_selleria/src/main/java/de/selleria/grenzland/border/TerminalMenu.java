@@ -44,7 +44,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.item.component.TooltipDisplay;
-import net.minecraft.world.level.ItemLike;
 
 /** Terminal: choose a player, then manage EVERYTHING about them (fusion of player rights and admin tools). */
 public class TerminalMenu extends ChestMenu {
@@ -422,7 +421,7 @@ public class TerminalMenu extends ChestMenu {
             click(!trusted);
         });
 
-        slots.setItem(29, RightsMenu.button((Item) Items.DYE.lime(),
+        slots.setItem(29, RightsMenu.button(Items.DYE.lime(),
             Component.translatableWithFallback("grenzland.rights.all_open", "Alles erlauben").withStyle(ChatFormatting.GREEN),
             List.of(RightsMenu.line("grenzland.terminal.all_open_1", "Dieser Spieler darf in deinem Gebiet alles.", ChatFormatting.GRAY))));
         icons.put(29, "player_open");
@@ -433,7 +432,7 @@ public class TerminalMenu extends ChestMenu {
             click(true);
         });
 
-        slots.setItem(30, RightsMenu.button((Item) Items.DYE.red(),
+        slots.setItem(30, RightsMenu.button(Items.DYE.red(),
             Component.translatableWithFallback("grenzland.rights.all_closed", "Alles sperren").withStyle(ChatFormatting.RED),
             List.of(RightsMenu.line("grenzland.terminal.all_closed_1", "Dieser Spieler darf in deinem Gebiet nichts tun", ChatFormatting.GRAY),
                 RightsMenu.line("grenzland.terminal.all_closed_2", "(durchlaufen darf er trotzdem).", ChatFormatting.GRAY))));
@@ -530,7 +529,7 @@ public class TerminalMenu extends ChestMenu {
                 click(false);
             });
         } else {
-            slots.setItem(45, RightsMenu.button((Item) Items.DYE.gray(),
+            slots.setItem(45, RightsMenu.button(Items.DYE.gray(),
                 Component.translatableWithFallback("grenzland.terminal.not_online", "Teleportieren / Kicken: Spieler ist offline")
                     .withStyle(ChatFormatting.DARK_GRAY),
                 List.of()));

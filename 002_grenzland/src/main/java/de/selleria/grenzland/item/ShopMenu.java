@@ -29,7 +29,6 @@ import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemLore;
-import net.minecraft.world.level.ItemLike;
 
 /**
  * Grenzhändler-GUI: Oben stehen Infos und das Angebot des Tages, darunter die verfügbaren
@@ -223,7 +222,7 @@ public class ShopMenu extends ChestMenu {
         SimpleContainer c = (SimpleContainer) getContainer();
         // Every slot first gets a gray pane named with a single space, so unused slots show a
         // blank tooltip. The buttons below then overwrite their own slots.
-        ItemStack bg = new ItemStack((ItemLike) Items.STAINED_GLASS_PANE.gray());
+        ItemStack bg = new ItemStack(Items.STAINED_GLASS_PANE.gray());
         bg.set(DataComponents.CUSTOM_NAME, Component.literal(" "));
         for (int i = 0; i < c.getContainerSize(); i++) {
             c.setItem(i, bg.copy());
