@@ -15,7 +15,7 @@ import java.time.Instant;
 
 import org.junit.jupiter.api.Test;
 
-/** J5, J38-J45, J47: log cleanup, bans, land reset, player forget, End opening, menu pack, admins, requests, books. */
+/** Log cleanup, bans, land reset, player forget, End opening, menu pack, admins, requests, books. */
 class AdminJobsTest {
     private static final String ADMIN = "{\"configVersion\": 5, \"startDistanceMax\": 0, \"serverAdmins\": [\"Boss\"]}";
 

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** J6–J16: start choice and start areas, push-back, locked columns, border stones, sync, visuals. */
+/** Start choice and start areas, push-back, locked columns, border stones, sync, visuals. */
 class BorderJobsTest {
     /** Community mode off: a first join starts where the player stands. */
     private static final String SOLO = "{\"configVersion\": 5, \"startDistanceMax\": 0}";

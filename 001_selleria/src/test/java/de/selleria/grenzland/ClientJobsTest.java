@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J51, J52, J53: the client, its JourneyMap plugin and the texture manager mixin. */
+/** The client, its JourneyMap plugin and the texture manager mixin. */
 class ClientJobsTest {
     private static final String CONFIG = "{\"configVersion\": 5, \"startDistanceMax\": 0, \"clientBorder\": %s}";
 

@@ -8,7 +8,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** J3, J4: world data and the config file persist. */
+/** World data and the config file persist. */
 class DataJobsTest {
     @Test
     void worldDataSurvivesARestart() throws Exception {

@@ -14,7 +14,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** J2, J25–J35: shop, reward bag, guide book, prize wheel, goblin timer, quests and their rewards. */
+/** Shop, reward bag, guide book, prize wheel, goblin timer, quests and their rewards. */
 class ItemQuestJobsTest {
     private static final UUID ALICE = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes(StandardCharsets.UTF_8));
 

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** J20–J22, J24: the /verkaufen wizard, offers and the market, sale to the server, the preview. */
+/** The /verkaufen wizard, offers and the market, sale to the server, the preview. */
 class LandSaleJobsTest {
     /** Without start choice: a home is set on a join once land exists. */
     private static final String PLAIN = "{\"configVersion\": 5, \"startDistanceMax\": 0}";

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J17–J19: the /rechte menu, rights on another player's land, the /terminal panel. */
+/** The /rechte menu, rights on another player's land, the /terminal panel. */
 class RightsJobsTest {
     /** Alice (op) owns 7x7 columns around the spawn, where Bob stands too. */
     private static final List<String> LAND = List.of("join Alice op", "join Bob", "Alice /grenzland unlock 3");

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J48 streamers, J49 the Nether gate, J50 the events (each type started from the console). */
+/** Streamers, the Nether gate, the events (each type started from the console). */
 class SeJobsTest {
     /** Without community mode players stand in their own start area at once. */
     private static final String PLAIN = "{\"configVersion\": 5, \"startDistanceMax\": 0";

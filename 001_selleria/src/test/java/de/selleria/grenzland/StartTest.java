@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J1, J43, J46: the mod's start, server admins, the command overview. */
+/** The mod's start, server admins, the command overview. */
 class StartTest {
     @Test
     void modStartRegistersItsParts() throws Exception {

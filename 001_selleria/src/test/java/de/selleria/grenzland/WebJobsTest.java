@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** J23, J36, J37: the website jobs, against the website stand-in started as its own process. */
+/** The website jobs, against the website stand-in started as its own process. */
 class WebJobsTest {
     private static final String ALICE = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes(StandardCharsets.UTF_8))
             .toString();
