@@ -224,7 +224,7 @@ final class RaidEvent implements Events.Running {
             BlockPos pos = EventUtil.spotNear(level, center, 16, 30, random, true);
             if (pos == null) pos = EventUtil.spotNear(level, center, 8, 30, random, false);
             if (pos == null) continue;
-            Mob mob = (Mob) type.spawn(level, pos, EntitySpawnReason.EVENT);
+            Mob mob = type.spawn(level, pos, EntitySpawnReason.EVENT);
             if (mob == null) continue;
             mob.addTag(TAG);
             // The UUID also goes into the shared Events.ACTIVE set; persistence keeps the raider

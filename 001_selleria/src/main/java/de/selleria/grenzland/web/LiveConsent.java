@@ -25,7 +25,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.UnaryOperator;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -35,7 +34,6 @@ import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.HoverEvent;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.datafix.DataFixTypes;
@@ -214,15 +212,14 @@ public class LiveConsent extends SavedData {
     }
 
     private static MutableComponent link(Component text, String url) {
-        // The cast selects the UnaryOperator overload of withStyle. URI.create throws on a
-        // malformed address, so the configured URL must form a valid URI.
-        return text.copy().withStyle((UnaryOperator<Style>) s -> s.withColor(ChatFormatting.AQUA).withUnderlined(true)
+        // URI.create throws on a malformed address, so the configured URL must form a valid URI.
+        return text.copy().withStyle(s -> s.withColor(ChatFormatting.AQUA).withUnderlined(true)
                 .withClickEvent(new ClickEvent.OpenUrl(URI.create(url)))
                 .withHoverEvent(new HoverEvent.ShowText(Component.literal(url))));
     }
 
     private static MutableComponent button(Component text, String command, ChatFormatting color) {
-        return text.copy().withStyle((UnaryOperator<Style>) s -> s.withColor(color).withBold(true)
+        return text.copy().withStyle(s -> s.withColor(color).withBold(true)
                 .withClickEvent(new ClickEvent.RunCommand(command))
                 .withHoverEvent(new HoverEvent.ShowText(Component.literal(command))));
     }

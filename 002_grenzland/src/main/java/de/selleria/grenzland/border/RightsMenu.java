@@ -6,15 +6,12 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.SimpleContainer;
@@ -345,7 +342,7 @@ public class RightsMenu extends ChestMenu {
 		// With a null player, the sound goes to everyone in range, including the viewer. A higher
 		// pitch means something was turned on or moved forward.
 		viewer.level().playSound(null, viewer.getX(), viewer.getY(), viewer.getZ(),
-				(SoundEvent) SoundEvents.UI_BUTTON_CLICK.value(), SoundSource.PLAYERS, 0.5f,
+				SoundEvents.UI_BUTTON_CLICK.value(), SoundSource.PLAYERS, 0.5f,
 				positive ? 1.3f : 0.8f);
 	}
 
@@ -402,6 +399,6 @@ public class RightsMenu extends ChestMenu {
 
 	static Component plain(MutableComponent component) {
 		// Custom names and lore default to italic. This turns that off so the text reads plainly.
-		return component.withStyle((UnaryOperator<Style>) style -> style.withItalic(false));
+		return component.withStyle(style -> style.withItalic(false));
 	}
 }

@@ -6,7 +6,6 @@ import de.selleria.grenzland.border.GrenzlandState;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.component.DataComponents;
@@ -15,7 +14,6 @@ import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.HoverEvent;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.Filterable;
 import net.minecraft.world.item.ItemStack;
@@ -77,7 +75,7 @@ public final class GuideBook {
     }
 
     private static Component link(String key, String url) {
-        return Component.translatable(key).withStyle((UnaryOperator<Style>) style -> style
+        return Component.translatable(key).withStyle(style -> style
                 .withColor(ChatFormatting.BLUE)
                 .withUnderlined(true)
                 .withClickEvent(new ClickEvent.OpenUrl(URI.create(url)))
