@@ -194,10 +194,10 @@ public final class BorderSync {
         for (String dim : state.borders().keySet()) {
             List<StartAreasPayload.Home> homes = new ArrayList<>();
             for (var e : state.homesIn(dim).entrySet()) {
-                // Without a server, and for the color 0xFF2020, the default gold is used.
+                // Without a server, and for the color NEUTRAL, the default gold is used.
                 int color = server == null ? 0xFFD21F
                         : TeamColors.ofOwner(server, e.getKey());
-                if (color == 0xFF2020) color = 0xFFD21F;
+                if (color == TeamColors.NEUTRAL) color = 0xFFD21F;
                 // Only block X and Z of each home are sent; the height is dropped.
                 homes.add(new StartAreasPayload.Home(state.playerName(e.getKey()),
                         e.getValue().getX(), e.getValue().getZ(), color));

@@ -630,7 +630,7 @@ public final class BorderVisuals {
 	private static boolean tickSpecial(Anim a) {
 		if (a.age == 0) {
 			if (a.sound) {
-				a.level.playSound(null, a.x, a.y, a.z, SoundEvents.AMETHYST_CLUSTER_BREAK, SoundSource.PLAYERS, 0.24499999f, 1.6f);
+				a.level.playSound(null, a.x, a.y, a.z, SoundEvents.AMETHYST_CLUSTER_BREAK, SoundSource.PLAYERS, 0.7f * UNLOCK_VOLUME, 1.6f);
 			}
 			a.level.sendParticles(ParticleTypes.FIREWORK, a.x, a.y + 0.5, a.z, 12, 0.3, 0.3, 0.3, 0.06);
 		}
@@ -649,7 +649,7 @@ public final class BorderVisuals {
 		if (a.age == 60) {
 			a.level.sendParticles(ParticleTypes.FIREWORK, a.x, h, a.z, 20, 0.2, 0.2, 0.2, 0.08);
 			if (a.finale) {
-				a.level.playSound(null, a.x, h, a.z, SoundEvents.PLAYER_LEVELUP, SoundSource.PLAYERS, 0.35f, 1.4f);
+				a.level.playSound(null, a.x, h, a.z, SoundEvents.PLAYER_LEVELUP, SoundSource.PLAYERS, UNLOCK_VOLUME, 1.4f);
 			}
 		}
 		return a.age >= 60;

@@ -510,8 +510,8 @@ public final class DimBorder {
      * fails because (3,3) is not owned.
      */
     private boolean fullSquare(int idx, int x, int z) {
-        for (int dx = 0; dx < 3; dx++) {
-            for (int dz = 0; dz < 3; dz++) {
+        for (int dx = 0; dx < MIN_RIGHTS_WIDTH; dx++) {
+            for (int dz = 0; dz < MIN_RIGHTS_WIDTH; dz++) {
                 if (ownerOf.get(key(x + dx, z + dz)) != idx) {
                     return false;
                 }

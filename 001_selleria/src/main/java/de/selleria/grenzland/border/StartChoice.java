@@ -298,7 +298,7 @@ public final class StartChoice {
                 }
                 // A score of 11 ends the search at once, and the remaining candidates are never
                 // requested.
-                if (score == 11) {
+                if (score == StartAreas.MAX_SCORE) {
                     finish(player, overworld);
                     return;
                 }
@@ -708,7 +708,7 @@ public final class StartChoice {
         java.util.List<int[]> all = StartAreas.candidates(overworld, GrenzlandState.get(server)
                         .getBorder("minecraft:overworld"),
                 new BlockPos(streamer.x(), streamer.y(), streamer.z()), player.getRandom(),
-                distance, distance + width, distance >= 1000 ? 4 : 12);
+                distance, distance + width, distance >= 1000 ? StartAreas.FAR_TERRAIN_CHECKS : StartAreas.TERRAIN_CHECKS);
         // The team id goes into the Search and is only written in finish, so leaving during the
         // search commits nothing.
         start(player, overworld, new Search(all, streamer.id()));

@@ -205,8 +205,8 @@ public final class BorderVisuals {
                     // The vertical scan widens with distance. At dist 12 it covers 3+4=7 blocks up
                     // and 5+6=11 down; the cap of 24 is reached around dist 63 upward and dist 38
                     // downward.
-                    int scanUp = Math.min(MAX_FLOOR_SCAN, 3 + (int) (dist / 3));
-                    int scanDown = Math.min(MAX_FLOOR_SCAN, 5 + (int) (dist / 2));
+                    int scanUp = Math.min(MAX_FLOOR_SCAN, FLOOR_SCAN_UP + (int) (dist / 3));
+                    int scanDown = Math.min(MAX_FLOOR_SCAN, FLOOR_SCAN_DOWN + (int) (dist / 2));
                     // The sight-line target is pulled 0.1 back into the inside cell, so the ray
                     // does not end inside the outside block.
                     double cx = (ex0 + ex1) / 2 - d.getStepX() * 0.1;
@@ -472,7 +472,7 @@ public final class BorderVisuals {
     private static boolean tickSpecial(Anim a) {
         if (a.age == 0) {
             if (a.sound) {
-                a.level.playSound(null, a.x, a.y, a.z, SoundEvents.AMETHYST_CLUSTER_BREAK, SoundSource.PLAYERS, 0.7f * 0.35f, 1.6f);
+                a.level.playSound(null, a.x, a.y, a.z, SoundEvents.AMETHYST_CLUSTER_BREAK, SoundSource.PLAYERS, 0.7f * UNLOCK_VOLUME, 1.6f);
             }
             a.level.sendParticles(ParticleTypes.FIREWORK, a.x, a.y + 0.5, a.z, 12, 0.3, 0.3, 0.3, 0.06);
         }
@@ -489,7 +489,7 @@ public final class BorderVisuals {
         if (a.age == 60) {
             a.level.sendParticles(ParticleTypes.FIREWORK, a.x, h, a.z, 20, 0.2, 0.2, 0.2, 0.08);
             if (a.finale) {
-                a.level.playSound(null, a.x, h, a.z, SoundEvents.PLAYER_LEVELUP, SoundSource.PLAYERS, 0.35f, 1.4f);
+                a.level.playSound(null, a.x, h, a.z, SoundEvents.PLAYER_LEVELUP, SoundSource.PLAYERS, UNLOCK_VOLUME, 1.4f);
             }
         }
         return a.age >= 60;

@@ -136,15 +136,14 @@ public final class StartAreas {
         int min = Math.max(0, minimum);
         int max = Math.max(min, maximum);
         // Suchen jenseits der normalen Startdistanz prüfen weniger Gelände.
-        int budget = min > cfg.startDistanceMax ? 4 : 12;
+        int budget = min > cfg.startDistanceMax ? FAR_TERRAIN_CHECKS : TERRAIN_CHECKS;
         // A score is never below 0, so -1 marks "nothing evaluated", and the first evaluated
         // candidate always wins.
         int bestX = 0, bestZ = 0, bestScore = -1;
         int evaluated = 0;
-        // The literals 48, 12 and 4 equal ATTEMPTS, TERRAIN_CHECKS and FAR_TERRAIN_CHECKS.
-        for (int i = 0; i < 48 && evaluated < budget; i++) {
+        for (int i = 0; i < ATTEMPTS && evaluated < budget; i++) {
             // Alle 12 Versuche rückt der Ring nach außen.
-            int extra = i / 12 * (max - min + 2 * r + 6);
+            int extra = i / 12 * (max - min + 2 * r + GAP);
             int[] p = ringPoint(spawn.getX(), spawn.getZ(), min + extra, max + extra,
                     random.nextDouble() * Math.PI * 2, random.nextDouble());
             // Abstand zu bestehenden Grundstücken halten.
@@ -236,7 +235,7 @@ public final class StartAreas {
         // the loop does nothing, and the fallback below still adds one point, so the list is never
         // empty.
         for (int i = 0; i < ATTEMPTS * 2 && result.size() < count; i++) {
-            int extra = i / 24 * (max - min + 2 * r + 6);
+            int extra = i / 24 * (max - min + 2 * r + GAP);
             int[] p = ringPoint(spawn.getX(), spawn.getZ(), min + extra, max + extra,
                     random.nextDouble() * Math.PI * 2, random.nextDouble());
             if (border != null && nearExisting(border, p[0], p[1], r + GAP)) continue;

@@ -214,7 +214,7 @@ public final class StartChoice {
                 }
                 // A score of 11 ends the search at once. Any lower score only replaces the best so
                 // far, and the remaining candidates are still tried.
-                if (score == 11) {
+                if (score == StartAreas.MAX_SCORE) {
                     finish(player, level); // idealer Platz gefunden
                     return;
                 }
@@ -310,7 +310,7 @@ public final class StartChoice {
         ServerLevel level = server.overworld();
         List<int[]> candidates = StartAreas.candidates(level, GrenzlandState.get(server).getBorder("minecraft:overworld"),
                 server.getRespawnData().pos(), player.getRandom(), min, max,
-                option.distance() == 0 ? 12 : 4); // normal: 12 Kandidaten, weit weg: 4
+                option.distance() == 0 ? StartAreas.TERRAIN_CHECKS : StartAreas.FAR_TERRAIN_CHECKS); // normal: 12 Kandidaten, weit weg: 4
         Search search = new Search(candidates);
         SEARCHES.put(player.getUUID(), search);
         search.request(level);

@@ -70,11 +70,11 @@ public final class ModItems {
      * Linie, alles andere der 1x1-Stein.
      */
     public static Item expander(int tier) {
-        // Tier 4 must stay equal to LINE_TIER; 0, negative and unknown tiers give the 1x1 stone.
+        // 0, negative and unknown tiers give the 1x1 stone.
         return switch (tier) {
             case 2 -> GRENZSTEIN_2X2;
             case 3 -> GRENZSTEIN_3X3;
-            case 4 -> GRENZSTEIN_LINIE;
+            case LINE_TIER -> GRENZSTEIN_LINIE;
             default -> GRENZSTEIN_1X1;
         };
     }
