@@ -26,7 +26,7 @@ public final class BorderlandSE {
         Events.register();
         // On each registration callback the mod's commands are registered first, and the op
         // restriction is then applied to the same dispatcher.
-        CommandRegistrationCallback.EVENT.register((dispatcher, context, slimCommands) -> {
+        CommandRegistrationCallback.EVENT.register((dispatcher, context, selection) -> {
             SeCommands.register(dispatcher);
             Rights.restrictOp(dispatcher);
         });
@@ -54,9 +54,9 @@ public final class BorderlandSE {
         SeCommands.onJoin(player);
     }
 
-    public static void tick(MinecraftServer server, int overworldTicks) {
-        NetherGate.tick(server, overworldTicks);
-        BookGuard.tick(server, overworldTicks);
-        Events.tick(server, overworldTicks);
+    public static void tick(MinecraftServer server, int tick) {
+        NetherGate.tick(server, tick);
+        BookGuard.tick(server, tick);
+        Events.tick(server, tick);
     }
 }

@@ -136,15 +136,15 @@ public class SeState extends SavedData {
         this(List.of(), Map.of(), List.of(), List.of(), List.of(), List.of(), 0L, false, 0, 0L, Map.of());
     }
 
-    private SeState(List<Streamer> s, Map<String, String> teams, List<String> admins, List<Antrag> a,
+    private SeState(List<Streamer> streamers, Map<String, String> teams, List<String> admins, List<Antrag> antraege,
                     List<String> booksGiven, List<String> netherGreeted, long netherOpenAt,
                     boolean netherOpened, int monsterNight, long eventSeconds, Map<String, Integer> eventCounts) {
         // Copying is needed because the codec defaults and the no-arg constructor pass immutable
         // List.of and Map.of, which the mutators could not change.
-        this.streamers = new ArrayList<>(s);
+        this.streamers = new ArrayList<>(streamers);
         this.teams = new HashMap<>(teams);
         this.admins = new HashSet<>(admins);
-        this.antraege = new ArrayList<>(a);
+        this.antraege = new ArrayList<>(antraege);
         this.booksGiven = new HashSet<>(booksGiven);
         this.netherGreeted = new HashSet<>(netherGreeted);
         this.netherOpenAt = netherOpenAt;

@@ -84,7 +84,7 @@ public final class Streamers {
                     double ang = Math.toRadians(a * 15);
                     int x = e[0] + (int) Math.round(Math.cos(ang) * radius);
                     int z = e[1] + (int) Math.round(Math.sin(ang) * radius);
-                    boolean ok2 = true;
+                    boolean farEnough = true;
                     for (int[] o : existing) {
                         double dx = o[0] - x;
                         double dz = o[1] - z;
@@ -92,11 +92,11 @@ public final class Streamers {
                         // spacing (380 for 400). The 5% slack keeps points on the radius-spacing
                         // circle from being rejected after rounding.
                         if (Math.sqrt(dx * dx + dz * dz) < spacing * 0.95) {
-                            ok2 = false;
+                            farEnough = false;
                             break;
                         }
                     }
-                    if (ok2) {
+                    if (farEnough) {
                         candidates.add(new int[]{x, z});
                     }
                 }

@@ -202,29 +202,29 @@ public final class EndOpening {
         }
         RandomSource rnd = end.getRandom();
         // die Hauptinsel plus jeder Spieler
-        List<Vec3> takes = new ArrayList<>();
+        List<Vec3> points = new ArrayList<>();
         // The island point uses the heightmap top at column 0,0, raised to at least y 64.
         int islandTop = end.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 0, 0);
-        takes.add(new Vec3(0.5, Math.max(islandTop, 64), 0.5));
-        end.players().forEach(p -> takes.add(p.position()));
-        for (Vec3 take : takes) {
+        points.add(new Vec3(0.5, Math.max(islandTop, 64), 0.5));
+        end.players().forEach(p -> points.add(p.position()));
+        for (Vec3 point : points) {
             // Two rockets per point, each at a random offset of -20..20 blocks in x and z, since
             // nextInt(41) yields 0..40 before 20 is subtracted.
             for (int i = 0; i < 2; i++) { // nur in geladenen Chunks
-                int x = (int) Math.floor(take.x) + rnd.nextInt(41) - 20;
-                int z = (int) Math.floor(take.z) + rnd.nextInt(41) - 20;
+                int x = (int) Math.floor(point.x) + rnd.nextInt(41) - 20;
+                int z = (int) Math.floor(point.z) + rnd.nextInt(41) - 20;
                 if (end.hasChunkAt(x, z)) {
                     int top = end.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, x, z);
                     // A heightmap top at the level's minimum height means an empty column, so the
                     // rocket starts at the point's own y instead.
-                    double y = top > end.getMinY() ? top + 0.5 : take.y;
+                    double y = top > end.getMinY() ? top + 0.5 : point.y;
                     end.addFreshEntity(new FireworkRocketEntity(end, x + 0.5, y, z + 0.5, BorderVisuals.rocket(rnd)));
                 }
             }
             // Every 20 ticks, one flower item per point appears 28 blocks above it, offset by
             // -8..8 in x and z. One in three is a poppy; the rest are rose bushes.
             if (tick % 20 == 0) { // Rosen fallen vom Himmel
-                var rose = new ItemEntity(end, take.x + rnd.nextInt(17) - 8, take.y + 28, take.z + rnd.nextInt(17) - 8, new ItemStack(rnd.nextInt(3) == 0 ? Items.POPPY : Items.ROSE_BUSH));
+                var rose = new ItemEntity(end, point.x + rnd.nextInt(17) - 8, point.y + 28, point.z + rnd.nextInt(17) - 8, new ItemStack(rnd.nextInt(3) == 0 ? Items.POPPY : Items.ROSE_BUSH));
                 rose.setDeltaMovement(0, -0.05, 0); // sinkt langsam
                 end.addFreshEntity(rose);
             }

@@ -407,12 +407,12 @@ public final class StartAreas {
         if (home == null || border == null || !border.contains(home.getX(), home.getZ())) {
             // 2) sonst die Oberwelt-Heimat, wenn sie im Oberwelt-Grenzland liegt
             var overworld = level.getServer().overworld();
-            var ownBorder = BorderManager.get(overworld);
-            BlockPos owh = state.getHome(player.getUUID(), OVERWORLD);
-            if (ownBorder != null && owh != null
-                    && ownBorder.contains(owh.getX(), owh.getZ())) {
+            var overworldBorder = BorderManager.get(overworld);
+            BlockPos overworldHome = state.getHome(player.getUUID(), OVERWORLD);
+            if (overworldBorder != null && overworldHome != null
+                    && overworldBorder.contains(overworldHome.getX(), overworldHome.getZ())) {
                 target = overworld;
-                home = owh;
+                home = overworldHome;
             } else {
                 return false; // kein passendes Heim
             }

@@ -137,12 +137,12 @@ public final class StartChoice {
         MutableComponent buttons = Component.empty();
         // Each button runs "/startwahl <id>", so a chat click goes through command() and
         // pickStreamer rather than through the menu.
-        for (SeState.Streamer all : SeState.get(player.level().getServer()).streamers()) {
-            buttons.append(Component.literal("[" + all.name() + "]")
-                    .withStyle(style -> style.withColor(TeamColors.text(all.color())).withBold(true)
-                            .withClickEvent(new ClickEvent.RunCommand("/startwahl " + all.id()))
+        for (SeState.Streamer streamer : SeState.get(player.level().getServer()).streamers()) {
+            buttons.append(Component.literal("[" + streamer.name() + "]")
+                    .withStyle(style -> style.withColor(TeamColors.text(streamer.color())).withBold(true)
+                            .withClickEvent(new ClickEvent.RunCommand("/startwahl " + streamer.id()))
                             .withHoverEvent(new HoverEvent.ShowText(Component.literal(
-                                    "Zu " + all.name() + " (" + TeamColors.label(all.color()) + ")"))))
+                                    "Zu " + streamer.name() + " (" + TeamColors.label(streamer.color()) + ")"))))
                     ).append(Component.literal("  "));
         }
         buttons.append(Component.literal("[Kein Streamer]")
@@ -411,24 +411,24 @@ public final class StartChoice {
             // Streamers fill slots 9 to 26 (rows two and three), so at most 18 are shown; any
             // further streamers are only reachable through /startwahl.
             int slot = 9;
-            for (SeState.Streamer all : streamers) {
+            for (SeState.Streamer streamer : streamers) {
                 if (slot > 26) {
                     break;
                 }
                 // The member count is the number of team entries whose value equals this
                 // streamer's id, counted again each time the menu is built.
-                long members = teams.values().stream().filter(team -> team.equals(all.id())).count();
-                ItemStack item = RightsMenu.button(TeamColors.wool(all.color()),
-                        Streamers.colored(all).withStyle(ChatFormatting.BOLD),
+                long members = teams.values().stream().filter(team -> team.equals(streamer.id())).count();
+                ItemStack item = RightsMenu.button(TeamColors.wool(streamer.color()),
+                        Streamers.colored(streamer).withStyle(ChatFormatting.BOLD),
                         java.util.List.of(
-                                RightsMenu.plain(Component.literal("Farbe: " + TeamColors.label(all.color()))
-                                        .withStyle(style -> style.withColor(TeamColors.text(all.color())))),
+                                RightsMenu.plain(Component.literal("Farbe: " + TeamColors.label(streamer.color()))
+                                        .withStyle(style -> style.withColor(TeamColors.text(streamer.color())))),
                                 RightsMenu.plain(Component.literal(members + " Spieler, "
-                                        + Streamers.areaOf(server, all.id()) + " Blöcke Fläche")
+                                        + Streamers.areaOf(server, streamer.id()) + " Blöcke Fläche")
                                         .withStyle(ChatFormatting.GRAY)),
                                 RightsMenu.line("bse.startchoice.pick", "Klick: zu diesem Streamer", ChatFormatting.DARK_GRAY)));
                 container.setItem(slot, item);
-                slots.put(slot, all.id());
+                slots.put(slot, streamer.id());
                 slot++;
             }
             // The barrier goes in slot 13, the middle of row two, which no streamer button

@@ -168,12 +168,12 @@ public class JourneyMapCompat implements IClientPlugin {
     }
 
     /** Block-Spalten → zeilenweise zusammenhängende Streifen → eine Area. */
-    private static Area toArea(LongOpenHashSet chunks) {
+    private static Area toArea(LongOpenHashSet columns) {
         // Each key is repacked with z in the upper 32 bits and x in the lower 32; x is masked so
         // that a negative x does not overwrite the z bits.
-        long[] keys = new long[chunks.size()];
+        long[] keys = new long[columns.size()];
         int n = 0;
-        for (long k : chunks) {
+        for (long k : columns) {
             keys[n++] = (long) DimBorder.keyZ(k) << 32 | DimBorder.keyX(k) & 0xFFFFFFFFL;
         }
         // Within a row the masked x sorts as unsigned, so non-negative x come before negative x. A

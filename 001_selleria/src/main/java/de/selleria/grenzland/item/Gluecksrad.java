@@ -370,13 +370,13 @@ public final class Gluecksrad {
             SimpleContainer slots = (SimpleContainer) getContainer();
             // Grauer Rahmen, schwarze Mitte.
             ItemStack frame = named(Items.STAINED_GLASS_PANE.gray(), Component.literal(" "), List.of());
-            ItemStack field = named(Items.STAINED_GLASS_PANE.black(), Component.literal(" "), List.of());
+            ItemStack middle = named(Items.STAINED_GLASS_PANE.black(), Component.literal(" "), List.of());
             for (int i = 0; i < slots.getContainerSize(); i++) {
                 int column = i % 9;
                 int row = i / 9;
                 // Columns 2 to 6 of rows 1 to 3 form the black middle; each slot gets its own copy
                 // of the pane stack.
-                slots.setItem(i, (column >= 2 && column <= 6 && row >= 1 && row <= 3 ? field : frame).copy());
+                slots.setItem(i, (column >= 2 && column <= 6 && row >= 1 && row <= 3 ? middle : frame).copy());
             }
             for (int i = 0; i < RING.length; i++) {
                 // Ring position i shows field (i - offset) mod 20, so each increment of offset

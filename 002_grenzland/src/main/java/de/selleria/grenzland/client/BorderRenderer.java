@@ -121,7 +121,7 @@ public final class BorderRenderer {
         int cz = (int) Math.floor(cam.z);
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
 
-        // Scans a 97 x 97 square; line 111 trims it to a circle of radius RANGE.
+        // Scans a 97 x 97 square; the dist > RANGE check below trims it to a circle of radius RANGE.
         for (int x = cx - RANGE; x <= cx + RANGE; x++) {
             for (int z = cz - RANGE; z <= cz + RANGE; z++) {
                 if (!columns.contains(DimBorder.key(x, z))) {

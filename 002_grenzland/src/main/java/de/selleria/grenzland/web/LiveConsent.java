@@ -88,9 +88,8 @@ public class LiveConsent extends SavedData {
      */
     public void set(UUID player, boolean show) {
         String id = player.toString();
-        boolean before = show ? shown.add(id) : shown.remove(id);
-        boolean answeredBefore = answered.add(id);
-        if (answeredBefore || before) setDirty();
+        boolean changed = show ? shown.add(id) : shown.remove(id);
+        if (answered.add(id) || changed) setDirty();
     }
 
     /** Id for the web: the real UUID if shown, a stable anonymous one otherwise. */
