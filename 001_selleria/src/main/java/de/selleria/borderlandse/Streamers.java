@@ -178,11 +178,10 @@ public final class Streamers {
         // before standAt reads the terrain there.
         level.getChunk(center[0] >> 4, center[1] >> 4);
         BlockPos pos = StartAreas.standAt(level, center[0], center[1]);
-        Optional<NameAndId> known = account;
         ServerPlayer online = server.getPlayerList().getPlayerByName(name);
         String shown = online != null ? online.getName().getString() : name;
         SeState.Streamer streamer = new SeState.Streamer(SeState.idOf(name), shown, color,
-                known.map(k -> k.id().toString()), pos.getX(), pos.getY(), pos.getZ(),
+                account.map(k -> k.id().toString()), pos.getX(), pos.getY(), pos.getZ(),
                 System.currentTimeMillis());
         // The record is stored before the start area is added under streamer.ownerKey(), so link
         // can later move the area's columns over to the UUID.
@@ -194,8 +193,8 @@ public final class Streamers {
                 shown, pos.getX(), pos.getZ(), color);
         // Only when the account is already known; otherwise team, home and admin right wait for
         // the first join.
-        if (known.isPresent()) {
-            link(server, streamer, known.get());
+        if (account.isPresent()) {
+            link(server, streamer, account.get());
         }
         server.getPlayerList().broadcastSystemMessage(
                 Component.literal("✦ Neuer Streamer: ").withStyle(ChatFormatting.GOLD)

@@ -113,8 +113,7 @@ public final class GoblinTimer {
                 Entity display = level.getEntity(id);
                 if (display == null) return false;      // not in this level — keep it
                 if (display.isRemoved()) { SHOWN.remove(id); return true; }
-                Entity vehicle = display.getVehicle();
-                if (vehicle instanceof Mob goblin && goblin.isAlive()) return false;
+                if (display.getVehicle() instanceof Mob goblin && goblin.isAlive()) return false;
                 display.discard();                      // Goblin gone — don't leave an orphaned bar
                 SHOWN.remove(id);
                 return true;

@@ -147,8 +147,7 @@ public final class GoblinEvent implements Events.Running {
         level.sendParticles(ParticleTypes.POOF, mob.getX(), mob.getY() + 0.5, mob.getZ(),
                 25, 0.4, 0.5, 0.4, 0.05);
         level.playSound(null, pos, SoundEvents.WANDERING_TRADER_YES, SoundSource.NEUTRAL, 1.0F, 1.4F);
-        GoblinEvent event = new GoblinEvent(level, mob, lifetime);
-        Events.add(event);
+        Events.add(new GoblinEvent(level, mob, lifetime));
         int sec = lifetime / 20;
         Events.announce(group, "Goblin-Sonderangebot!", "Alles für 1 Item – nur " + timeText(sec),
                 Component.literal("Ein Goblin-Händler ist bei " + group.names()

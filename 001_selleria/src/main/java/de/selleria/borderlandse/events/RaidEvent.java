@@ -179,8 +179,7 @@ final class RaidEvent implements Events.Running {
         for (ServerPlayer p : level.players()) {
             // Distance is measured to the middle of the center block, and dead players are taken
             // off the bar as well.
-            boolean near = p.isAlive() && p.position().distanceTo(Vec3.atCenterOf(center)) < 96;
-            if (near) {
+            if (p.isAlive() && p.position().distanceTo(Vec3.atCenterOf(center)) < 96) {
                 bar.addPlayer(p);
             } else {
                 bar.removePlayer(p);

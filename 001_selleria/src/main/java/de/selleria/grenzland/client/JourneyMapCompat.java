@@ -151,10 +151,9 @@ public class JourneyMapCompat implements IClientPlugin {
                         .setStrokeColor(s.color()).setStrokeOpacity(1.0f).setStrokeWidth(2.0f)
                         .setFillColor(s.color()).setFillOpacity(0.28f);
                 PolygonOverlay overlay = new PolygonOverlay(GROUP, dim, color, quad);
-                String startAreaTitle = I18n.get("grenzland.map.start_area", s.name());
                 // Display order 10 is set only on start areas; border polygons keep the default.
                 overlay.setMinZoom(0).setMaxZoom(Integer.MAX_VALUE)
-                        .setTitle(startAreaTitle).setLabel(s.name())
+                        .setTitle(I18n.get("grenzland.map.start_area", s.name())).setLabel(s.name())
                         .setTextProperties(label).setDisplayOrder(10);
                 try {
                     api.show(overlay);

@@ -243,9 +243,8 @@ public final class StartAreas {
             result.add(p);
         }
         if (result.isEmpty()) {
-            int[] p = ringPoint(spawn.getX(), spawn.getZ(), min, max,
-                    random.nextDouble() * Math.PI * 2, random.nextDouble());
-            result.add(p);
+            result.add(ringPoint(spawn.getX(), spawn.getZ(), min, max,
+                    random.nextDouble() * Math.PI * 2, random.nextDouble()));
         }
         return result;
     }

@@ -265,9 +265,8 @@ public class ShopMenu extends ChestMenu {
             if (boughtToday) {
                 lore.add(plain(Component.translatable("grenzland.shop.daily_bought").withStyle(ChatFormatting.RED)));
             } else {
-                boolean ok = have >= daily.price();
                 lore.add(plain(Component.translatable("grenzland.shop.you_have", have, name(cur))
-                        .withStyle(ok ? ChatFormatting.GREEN : ChatFormatting.RED)));
+                        .withStyle(have >= daily.price() ? ChatFormatting.GREEN : ChatFormatting.RED)));
                 lore.add(plain(Component.translatable("grenzland.shop.daily_once").withStyle(ChatFormatting.DARK_GRAY)));
             }
             lore.add(plain(Component.translatable("grenzland.shop.daily_next", daily.minutesLeft())

@@ -17,7 +17,6 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
 import net.minecraft.stats.StatType;
 import net.minecraft.stats.Stats;
@@ -106,8 +105,7 @@ public class StatTrigger extends SimpleCriterionTrigger<StatTrigger.TriggerInsta
 
 		private static <T> int progress(ServerPlayer player, GrenzlandState state,
 										StatType<T> type, T value) {
-			ServerStatsCounter stats = player.getStats();
-			int current = stats.getValue(type, value);
+			int current = player.getStats().getValue(type, value);
 			// Baselines are keyed by player and stat name. An id listed twice, or listed both by
 			// name and through a tag, is counted twice.
 			int base = state.statBaseline(player.getUUID(),
