@@ -260,18 +260,14 @@ public final class WebBridge {
         // Snapshot auf dem Server-Thread bauen, Senden auf dem Hintergrund-Thread.
         // busy wird gesetzt, bevor die Arbeit rausgeht.
         Snapshot snapshot = Snapshot.capture(server, state);
+        if (!claim()) {
+            // the idle heartbeat started a send first; retry on the next check
+            forced = true;
+            return;
+        }
         // Takes up to TILES_PER_PUSH tiles out of the scanner's queue; the worker then owns them
         // until it either sends them or hands them back.
         Map<String, Long2ObjectOpenHashMap<byte[]>> tiles = TerrainScanner.drain(TILES_PER_PUSH);
-        synchronized (WebBridge.class) {
-            if (busy) {
-                // the idle heartbeat started a send first; retry on the next check
-                TerrainScanner.requeue(tiles);
-                forced = true;
-                return;
-            }
-            busy = true;
-        }
         // Stored for idleHeartbeat, which resends exactly this snapshot without tiles.
         lastSnapshot = snapshot;
         lastServer = server;
@@ -290,6 +286,15 @@ public final class WebBridge {
         });
     }
 
+    /** Sets busy unless a send is already running; false if it was. */
+    private static synchronized boolean claim() {
+        if (busy) {
+            return false;
+        }
+        busy = true;
+        return true;
+    }
+
     /** Sendet den letzten Snapshot erneut, wenn seit dem Heartbeat-Abstand nichts rausging. */
     private static void idleHeartbeat() {
         // Both fields are read once into locals, so a concurrent clear() cannot null them between
@@ -304,11 +309,8 @@ public final class WebBridge {
         if (System.currentTimeMillis() - lastSendMillis < HEARTBEAT_MS) {
             return;
         }
-        synchronized (WebBridge.class) {
-            if (busy) {
-                return;
-            }
-            busy = true;
+        if (!claim()) {
+            return;
         }
         WORKER.execute(() -> {
             try {

@@ -188,20 +188,16 @@ public final class WebBridge {
         lastOnline = online;
 
         Snapshot snapshot = Snapshot.capture(server, state);
+        // busy is set before the hand-off and cleared in the worker's finally, so every outcome
+        // frees the next send.
+        if (!claim()) {
+            // the idle heartbeat started a send first; retry on the next check
+            forced = true;
+            return;
+        }
         // drain removes the tiles from the scanner queue. If sending fails they are only put back
         // through requeue.
         Map<String, Long2ObjectOpenHashMap<byte[]>> tiles = TerrainScanner.drain(TILES_PER_PUSH);
-        // busy is set before the hand-off and cleared in the worker's finally, so every outcome
-        // frees the next send.
-        synchronized (WebBridge.class) {
-            if (busy) {
-                // the idle heartbeat started a send first; retry on the next check
-                TerrainScanner.requeue(tiles);
-                forced = true;
-                return;
-            }
-            busy = true;
-        }
         lastSnapshot = snapshot;
         lastServer = server;
         // Gesendet wird auf dem Arbeiterthread; scheitert es, kommt die Landschaft
@@ -220,6 +216,15 @@ public final class WebBridge {
         });
     }
 
+    /** Sets busy unless a send is already running; false if it was. */
+    private static synchronized boolean claim() {
+        if (busy) {
+            return false;
+        }
+        busy = true;
+        return true;
+    }
+
     /**
      * Der Herzschlag im Hintergrund: schickt den letzten Zustand erneut, wenn
      * länger nichts gesendet wurde, damit die Website weiß, dass der Server noch
@@ -236,11 +241,8 @@ public final class WebBridge {
         if (System.currentTimeMillis() - lastSendMillis < HEARTBEAT_MS) {
             return;
         }
-        synchronized (WebBridge.class) {
-            if (busy) {
-                return;
-            }
-            busy = true;
+        if (!claim()) {
+            return;
         }
         WORKER.execute(() -> {
             try {
